@@ -93,7 +93,7 @@ public class EIObject {
 	}
 
 	/** {offset, length} of a field */
-	private int[] field(String key) {
+	protected int[] field(String key) {
 		if (keys == null)
 			initKeys();
 		int[] f = (int[]) keys.get(key.toLowerCase());
@@ -132,9 +132,9 @@ public class EIObject {
 		return Tool.getLongInBig(source, f[0] + offset, f[1] - offset);
 	}
 
-	/** Position of a field in source. */
+	/** The value of an index field, such as a drive's SCSILUN, as commands carry it. */
 	public int getKeyIndex(String key) {
-		return field(key)[0];
+		return getIntValue(key);
 	}
 
 	/** The text of a string field, up to its first zero byte. */
