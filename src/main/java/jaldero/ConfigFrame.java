@@ -11,6 +11,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import javax.swing.JButton;
@@ -27,6 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.event.MouseInputAdapter;
 
 import tool.SwingWorker;
+import tool.Tool;
 
 /**
  * Configuration window with two tabs: managed agents (ip and port, backed by agent.jobModel) and
@@ -367,6 +370,32 @@ public class ConfigFrame extends JFrame
 
   void syncBut_actionPerformed(ActionEvent e)
   {
+    // Sends this proxy's agents to each peer proxy's ProxySyncThread: FA AE, a 2-byte count, then
+    // 6 bytes an agent.
+    try
+    {
+      DatagramSocket so = new DatagramSocket();
+      byte[] data;
+      synchronized (agent.allJobs)
+      {
+        data = new byte[4 + 6 * agent.allJobs.size()];
+        Tool.setValue(data, 0xAEFA, 0, 2);
+        Tool.setValue(data, agent.allJobs.size(), 2, 2);
+        for (int i = 0; i < agent.allJobs.size(); i++)
+          Tool.setValue(data, ((ConnectJob) agent.allJobs.get(i)).toSyncByte(), 4 + 6 * i, 6);
+      }
+      synchronized (agent.allProxys)
+      {
+        for (int i = 0; i < agent.allProxys.size(); i++)
+          so.send(new DatagramPacket(data, data.length,
+              InetAddress.getByName(((IPEntry) agent.allProxys.get(i)).ip), JaldeRo.LISTEN_PORT));
+      }
+      so.close();
+    }
+    catch (Exception ee)
+    {
+      JOptionPane.showMessageDialog(this, "Sync Error!", "Error", JOptionPane.ERROR_MESSAGE);
+    }
   }
 
   void refreshMenuItem_actionPerformed(ActionEvent e)

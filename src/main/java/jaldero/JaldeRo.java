@@ -48,6 +48,7 @@ public class JaldeRo extends Thread {
     JobTableModel jobModel;
     ProxyTableModel proxyModel;
     RefreshThread refreshT;
+    ProxySyncThread sync;
     final String listFile = "agent.txt";
     final String proxyFile = "proxy.txt";
     static String ip;
@@ -71,8 +72,11 @@ public class JaldeRo extends Thread {
 
         mainObj = main;
         initJobModel();
+        initProxy();
         initProxyModel();
         start();
+        sync = new ProxySyncThread(this);
+        new Thread(sync).start();
         refreshT = new RefreshThread();
         refreshT.start();
     }
@@ -126,6 +130,7 @@ public class JaldeRo extends Thread {
      */
     public void close() {
         refreshT.interrupt();
+        sync.close();
         try {
             server.close();
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package jaldero;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketException;
 
 import tool.Tool;
 
@@ -17,7 +18,18 @@ public class ProxySyncThread implements Runnable {
     init();
   }
 
+  /**
+   * Peers send their agent lists to the proxy port over UDP.
+   */
   public void init() {
+    try {
+      so = new DatagramSocket(JaldeRo.LISTEN_PORT);
+    }
+    catch (SocketException e) {
+      e.printStackTrace();
+    }
+    monitor = new Monitor();
+    monitor.start();
   }
 
   public void run() {
@@ -25,6 +37,7 @@ public class ProxySyncThread implements Runnable {
     DatagramPacket pak = new DatagramPacket(buf, buf.length);
     try {
       while (! Thread.currentThread().isInterrupted()) {
+        pak.setLength(buf.length);
         so.receive(pak);
         System.out.println("receive sync packet from:" + pak.getAddress().getHostAddress());
         server.addProxy(pak.getAddress().getHostAddress());
