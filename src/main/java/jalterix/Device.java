@@ -13077,7 +13077,7 @@ public synchronized void initRemoteMediaExtents() throws AgentException, EIExcep
 	{
 		try
 		{
-			Agent agent = new Agent("203.0.113.10",58632,(byte)4,false,null,true);
+			Agent agent = new Agent(args.length > 0 ? args[0] : "203.0.113.10", args.length > 1 ? Integer.parseInt(args[1]) : 58632, (byte)4,false,null,true);
 			agent.login();
 			
 			agent.pauseNRC(30);

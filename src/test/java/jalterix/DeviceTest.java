@@ -1,0 +1,140 @@
+package jalterix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import jalterix.data.DataManager;
+import jalterix.data.Disk;
+import jalterix.data.LogicalDrive;
+import jalterix.event.Event;
+import jalterix.snapshot.SnapshotCmd;
+import jalterix.snapshot.SnapshotException;
+
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import controller.ControllerAgent;
+
+/**
+ * The jalterix library calls against the controller agent stand-in, connected the way
+ * jaldero's ConnectJob and DeviceHandler connect.
+ */
+public class DeviceTest {
+	static final String IP = "127.0.0.1";
+	ControllerAgent ctlr;
+	Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		ctlr = new ControllerAgent(0, "1234");
+		new Thread(ctlr).start();
+		Agent agent = new Agent(IP, ctlr.getPort(), (byte) 4, false);
+		agent.login();
+		agent.getAllComm();
+		agent.closeIo();
+		Device d = (Device) agent.devices.get(0);
+		device = new Device(IP, ctlr.getPort(), d.uid, d.deviceID, (byte) 4, false);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		device.close();
+		ctlr.close();
+	}
+
+	@Test
+	public void readsConfiguration() throws Exception {
+		device.initControllerPagesData();
+		device.initPeripheralDevice();
+		device.initAllChannels();
+		device.initAllDisks();
+		device.initAllLogicalDrives();
+		device.initAllHostLuns();
+		assertEquals("FS-2400", device.getPage18().getModelName());
+		assertEquals("Stand-in controller", device.getPage18().getControllerName());
+		assertEquals(2, device.dataManager.getEIObjects(10).size());
+		List disks = device.dataManager.getEIObjects(11);
+		assertEquals(3, disks.size());
+		assertEquals(3, ((Disk) disks.get(2)).getDriveStatus());
+		LogicalDrive ld = device.getLogicalDriveObject(ControllerAgent.LD_ID);
+		assertEquals(2, ld.getMemberDisk().size());
+		assertEquals(1, device.dataManager.getEIObjects(DataManager.HOST_LUN_MAP).size());
+	}
+
+	@Test
+	public void readsEventLogAndReceivesPushedEvent() throws Exception {
+		device.initControllerPagesData();
+		device.initPeripheralDevice();
+		device.register();
+		List log = device.getAllEvents();
+		assertEquals("Controller agent started", ((Event) log.get(0)).evtString);
+		final BlockingQueue got = new ArrayBlockingQueue(4);
+		device.addEvtListener(new Observer() {
+			public void update(Observable o, Object events) {
+				got.addAll((List) events);
+			}
+		});
+		ctlr.command("event 2 Test");
+		Event e = (Event) got.poll(5, TimeUnit.SECONDS);
+		assertEquals("Test", e.evtString);
+		assertEquals(2, e.evtTime.severity);
+	}
+
+	@Test
+	public void renamesLogicalDrive() throws Exception {
+		device.initAllLogicalDrives();
+		device.lock("1234", 0);
+		device.setLogicalDriveName(device.getLogicalDriveObject(ControllerAgent.LD_ID), "DATA");
+		device.initAllLogicalDrives();
+		assertEquals("DATA", device.getLogicalDriveObject(ControllerAgent.LD_ID).getLogicalDriveName());
+	}
+
+	@Test
+	public void readsDataServiceAttributes() throws Exception {
+		device.initObjInterfaceIdentifierCode();
+		assertTrue(device.supportSnapshot);
+		assertEquals(32, device.getMaxBATPerBAS());
+		device.initAllSASAndBASAndBAT();
+		assertEquals(0, device.dataManager.getEIObjects(20).size());
+		assertEquals(0xffff, device.miscGetDataServiceLicenseRemainingDays()[1]);
+	}
+
+	@Test
+	public void logsInToSnapshotAgent() throws Exception {
+		SnapshotCmd snap = new SnapshotCmd(device.getAgent());
+		snap.login("admin", "1234");
+		assertEquals(System.getProperty("os.name"), snap.server_os);
+		try {
+			snap.login("admin", "x");
+			fail();
+		} catch (SnapshotException e) {
+			assertEquals(0x159, e.status);
+		}
+	}
+
+	@Test
+	public void lockWithWrongPasswordFails() throws Exception {
+		try {
+			device.lock("x", 0);
+			fail();
+		} catch (AgentException e) {
+			assertEquals(0x159, e.status);
+		}
+	}
+
+	@Test
+	public void mainPausesAndStartsNRC() throws Exception {
+		Device.main(new String[] { IP, String.valueOf(ctlr.getPort()) });
+		assertEquals(1, ctlr.nrcPauses);
+		assertTrue(!ctlr.nrcPaused);
+	}
+}
