@@ -71,8 +71,9 @@ public class ControllerAgent implements Runnable {
 
 		Rec put(String key, String s) {
 			int[] f = field(key);
+			byte[] b = s.getBytes();
 			Arrays.fill(source, f[0], f[0] + f[1], (byte) 0);
-			Tool.setValue(source, s.getBytes(), f[0], Math.min(s.length(), f[1]));
+			Tool.setValue(source, b, f[0], Math.min(b.length, f[1]));
 			return this;
 		}
 
@@ -173,10 +174,13 @@ public class ControllerAgent implements Runnable {
 		r[Event.TYPE] = 1;
 		r[Event.SEVERITY] = (byte) severity;
 		Tool.setValue(r, t.getYear(), Event.YEAR, 2);
-		int[] time = { t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond() };
-		for (int i = 0; i < time.length; i++)
-			r[Event.MONTH + i] = (byte) time[i];
-		Tool.setValue(r, text.getBytes(), Event.TEXT, Math.min(text.length(), r.length - Event.TEXT));
+		r[Event.MONTH] = (byte) t.getMonthValue();
+		r[Event.DAY] = (byte) t.getDayOfMonth();
+		r[Event.HOUR] = (byte) t.getHour();
+		r[Event.MINUTE] = (byte) t.getMinute();
+		r[Event.SECOND] = (byte) t.getSecond();
+		byte[] b = text.getBytes();
+		Tool.setValue(r, b, Event.TEXT, Math.min(b.length, r.length - Event.TEXT));
 		events.add(r);
 		System.out.println("event " + (next() - 1) + ": " + severity + " " + text);
 		byte[] p = CreateAgentCmd.packet(52, 8, 0);
