@@ -2,11 +2,15 @@ package controller;
 
 import jalterix.Device;
 import jalterix.data.EIObject;
+import jalterix.data.EonPathDevStats;
+import jalterix.data.EonPathLun;
+import jalterix.data.EonPathMultipathDev;
 import jalterix.dataService.dataServiceCode;
 import jalterix.event.Event;
 import jalterix.message.CreateAgentCmd;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -39,6 +43,8 @@ import tool.Tool;
  * multicast group it also answers the auto-discovery request of Agent.sendGetAllHbaNotify, and
  * then listens on all addresses, as discovery hands out the address its answer comes from.
  * Pass-through commands for device ID 0 go to the host snapshot agent part (SnapshotCmd login).
+ * It keeps the agent's settings (GET/SAVE_CONFIG_INFO, the pull period), files by name in memory
+ * (READ/WRITE_FILE(_EXT)) and the host multipath driver's devices (the EonPath commands).
  */
 public class ControllerAgent implements Runnable {
 	public static final int DEFAULT_PORT = 58632, DISCOVERY_PORT = 58631;
@@ -48,7 +54,11 @@ public class ControllerAgent implements Runnable {
 			+ " stdin: event <severity 1-3> <text>";
 	public static final int DEVICE_ID = 1, UID = 0x3A5C1, LD_ID = 0x2E4F17A0;
 	static final int OK = 350, WRONG_PASSWORD = 0x159, VERSION = 0x15b, NOT_SUPPORTED = 348,
-			UNKNOWN_DEVICE = 0x15d, END_OF_LOG = 358;
+			UNKNOWN_DEVICE = 0x15d, END_OF_LOG = 358, NO_SUCH_FILE = 351;
+	/** EonPath result of a refused operation */
+	static final int EONPATH_FAILED = 1;
+	/** uids of the LUNs the host's multipath driver sees, sorted: the logical drive through two paths */
+	static final long[] LUNS = { 1, 2 };
 	/** EI status of a command the controller does not know */
 	static final int EI_UNSUPPORTED = 1;
 	/** EI ops acknowledged as writes (those the client takes the lock for) */
@@ -91,6 +101,10 @@ public class ControllerAgent implements Runnable {
 	List events = new ArrayList();	// records; the first has index earliest
 	long earliest = 1;
 	List sessions = new ArrayList();
+	byte[] config = new byte[12];	// agent settings as GET_CONFIG_INFO gives them
+	int pull;	// event pull period of the controller
+	HashMap files = new HashMap();	// file name -> contents
+	List mds = new ArrayList();	// multipath devices (Md)
 	public int nrcPauses;
 	public boolean nrcPaused;
 
@@ -102,6 +116,7 @@ public class ControllerAgent implements Runnable {
 	public ControllerAgent(int port, String password, InetAddress bind) throws IOException {
 		this.password = password;
 		server = new ServerSocket(port, 50, bind);
+		Tool.setValue(config, getPort(), 2, 2);
 		for (int i = 0; i < Device.CFG_PAGES.length; i++)
 			pages.put(Integer.valueOf(Device.CFG_PAGES[i][0] * 256 + Device.CFG_PAGES[i][1]), new byte[Device.CFG_PAGES[i][2]]);
 		page(0, 0, new Rec("page00.def", 96).put("EISpecVersionMajor", 2).put("EISpecVersionMinor", 30)
@@ -319,7 +334,7 @@ public class ControllerAgent implements Runnable {
 					status = VERSION;
 				b = new byte[12];
 				b[0] = 4;
-				b[4] = 1;
+				b[4] = 3;
 				break;
 			case CreateAgentCmd.LOGOUT:
 				registered = false;
@@ -405,7 +420,33 @@ public class ControllerAgent implements Runnable {
 					return reply(p, UNKNOWN_DEVICE, b);
 				b = Arrays.copyOf(b, Math.min(b.length, Tool.getInt(p, 16, 4)));
 				break;
+			case CreateAgentCmd.GET_CONFIG_INFO:
+				b = Arrays.copyOf(config, config.length + 8);
+				Tool.setValue(b, UID, 12, 4);
+				Tool.setValue(b, pull, 16, 2);
+				break;
+			case CreateAgentCmd.SAVE_CONFIG_INFO:
+				System.arraycopy(p, 40, config, 0, config.length);
+				System.out.println("agent configuration saved");
+				break;
+			case CreateAgentCmd.PULL_EVENT_PERIOD:
+				if (dev != UID)
+					return reply(p, UNKNOWN_DEVICE, b);
+				pull = Tool.getInt(p, 44, 4);
+				break;
+			case CreateAgentCmd.READ_FILE:
+			case CreateAgentCmd.READ_FILE_EXT:
+			case CreateAgentCmd.WRITE_FILE:
+			case CreateAgentCmd.WRITE_FILE_EXT:
+				b = file(p, op == CreateAgentCmd.WRITE_FILE || op == CreateAgentCmd.WRITE_FILE_EXT);
+				if (b == null)
+					return reply(p, NO_SUCH_FILE, new byte[0]);
+				break;
 			default:
+				if (op >= CreateAgentCmd.EONPATH_PING && op <= CreateAgentCmd.EONPATH_STATISTICS) {
+					b = eonPath(p, op);
+					break;
+				}
 				System.out.println("opcode " + op + " not supported");
 				status = NOT_SUPPORTED;
 			}
@@ -595,6 +636,135 @@ public class ControllerAgent implements Runnable {
 		}
 		System.arraycopy(ipb, 0, b, 0, 8);
 		Tool.setValue(b, status, 8, 2);
+		return b;
+	}
+
+	/**
+	 * A file read or write: [44] overwrite (start from an empty file), [48] name length K,
+	 * [52] position, [56] length, [60] name, then the data. A read answers the file size, the
+	 * length read and 4 bytes, then the data, at most the request's output size in all; null
+	 * when there is no such file.
+	 */
+	byte[] file(byte[] p, boolean write) {
+		int k = Tool.getInt(p, 48, 4), pos = Tool.getInt(p, 52, 4), len = Tool.getInt(p, 56, 4);
+		String name = new String(p, 60, k);
+		byte[] f = (byte[]) files.get(name);
+		if (write) {
+			if (f == null || Tool.getInt(p, 44, 4) != 0)
+				f = new byte[0];
+			f = Arrays.copyOf(f, Math.max(f.length, pos + len));
+			System.arraycopy(p, 60 + k, f, pos, len);
+			files.put(name, f);
+			System.out.println("file " + name + ": " + len + " bytes written at " + pos);
+			return new byte[0];
+		}
+		if (f == null)
+			return null;
+		len = Math.max(0, Math.min(Math.min(len, f.length - pos), Tool.getInt(p, 16, 4) - 12));
+		byte[] b = new byte[12 + len];
+		Tool.setValue(b, f.length, 0, 4);
+		Tool.setValue(b, len, 4, 4);
+		System.arraycopy(f, Math.min(pos, f.length), b, 12, len);
+		return b;
+	}
+
+	/** a multipath device: uid, load-balance policy, its paths as EonPathDevStats member records */
+	static class Md {
+		long uid;
+		int lb;
+		List paths = new ArrayList();
+
+		Md(long uid) {
+			this.uid = uid;
+		}
+	}
+
+	/**
+	 * The host's multipath driver: devices made of the LUNs in LUNS. A reply has the result
+	 * (0 = done) at 0; a list the count at 4 and the records from 8, in the layouts of the
+	 * jalterix.data.EonPath* classes.
+	 */
+	byte[] eonPath(byte[] p, int op) {
+		byte[] a = Arrays.copyOf(p, 64);	// room for the longest request
+		long uid = Tool.getLong(a, 40, 8), lun = Tool.getLong(a, 48, 8);
+		Md md = null;
+		byte[] path = null;
+		for (Iterator i = mds.iterator(); i.hasNext();) {
+			Md m = (Md) i.next();
+			if (m.uid == uid)
+				md = m;
+		}
+		for (int i = 0; md != null && i < md.paths.size(); i++)
+			if (Tool.getLong((byte[]) md.paths.get(i), EonPathDevStats.MEMBER_LUN, 8) == lun)
+				path = (byte[]) md.paths.get(i);
+		byte[] b = new byte[8];
+		boolean done = true;
+		switch (op) {
+		case CreateAgentCmd.EONPATH_LIST_LUN:
+			b = new byte[8 + LUNS.length * EonPathLun.SIZE];
+			Tool.setValue(b, LUNS.length, 4, 4);
+			for (int i = 0; i < LUNS.length; i++)
+				Tool.setValue(b, LUNS[i], 8 + i * EonPathLun.SIZE + EonPathLun.UNIQUE_ID, 4);
+			return b;
+		case CreateAgentCmd.EONPATH_LIST_MD:
+			b = new byte[8 + mds.size() * EonPathMultipathDev.SIZE];
+			Tool.setValue(b, mds.size(), 4, 4);
+			for (int i = 0; i < mds.size(); i++) {
+				Md m = (Md) mds.get(i);
+				int o = 8 + i * EonPathMultipathDev.SIZE;
+				Tool.setValue(b, m.uid, o + EonPathMultipathDev.UID, 8);
+				Tool.setValue(b, m.lb, o + EonPathMultipathDev.LB_POLICY, 4);
+				Tool.setValue(b, m.paths.size(), o + EonPathMultipathDev.PATH_COUNT, 4);
+			}
+			return b;
+		case CreateAgentCmd.EONPATH_STATISTICS:
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Tool.setValue(b, mds.size(), 4, 4);
+			out.writeBytes(b);
+			for (Iterator i = mds.iterator(); i.hasNext();) {
+				Md m = (Md) i.next();
+				byte[] head = new byte[EonPathDevStats.HEAD];
+				Tool.setValue(head, m.uid, EonPathDevStats.UID, 8);
+				Tool.setValue(head, m.paths.size(), EonPathDevStats.MEMBER_COUNT, 4);
+				out.writeBytes(head);
+				for (Iterator j = m.paths.iterator(); j.hasNext();)
+					out.writeBytes((byte[]) j.next());
+			}
+			return out.toByteArray();
+		case CreateAgentCmd.EONPATH_MAKE_MD:
+			done = md == null;
+			if (done)
+				mds.add(new Md(uid));
+			break;
+		case CreateAgentCmd.EONPATH_DELETE_MD:
+			done = mds.remove(md);
+			break;
+		case CreateAgentCmd.EONPATH_ADD_PATH:
+			done = md != null && path == null && Arrays.binarySearch(LUNS, lun) >= 0;
+			if (done) {
+				path = new byte[EonPathDevStats.MEMBER];
+				Tool.setValue(path, lun, EonPathDevStats.MEMBER_LUN, 8);
+				md.paths.add(path);
+			}
+			break;
+		case CreateAgentCmd.EONPATH_REMOVE_PATH:
+			done = path != null && md.paths.remove(path);
+			break;
+		case CreateAgentCmd.EONPATH_SET_DISK:
+			done = path != null;
+			if (done)
+				Tool.setValue(path, Tool.getInt(a, 56, 4), EonPathDevStats.MEMBER_STATE, 4);
+			break;
+		case CreateAgentCmd.EONPATH_SET_LB:
+			done = md != null;
+			if (done)
+				md.lb = Tool.getInt(a, 48, 4);
+			break;
+		}
+		if (op != CreateAgentCmd.EONPATH_PING)
+			System.out.println("EonPath opcode " + op + " on device " + uid + (done ? " done" : " refused"));
+		b = new byte[4];
+		Tool.setValue(b, done ? 0 : EONPATH_FAILED, 0, 4);
 		return b;
 	}
 }

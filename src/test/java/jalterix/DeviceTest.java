@@ -1,11 +1,15 @@
 package jalterix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import jalterix.EonPath.EonPathException;
 import jalterix.data.DataManager;
 import jalterix.data.Disk;
+import jalterix.data.EonPathDevStats;
+import jalterix.data.EonPathLun;
 import jalterix.data.LogicalDrive;
 import jalterix.event.Event;
 import jalterix.snapshot.SnapshotCmd;
@@ -14,6 +18,7 @@ import jalterix.snapshot.SnapshotException;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import controller.ControllerAgent;
+import tool.Tool;
 
 /**
  * The jalterix library calls against the controller agent stand-in, connected the way
@@ -136,5 +142,51 @@ public class DeviceTest {
 		Device.main(new String[] { IP, String.valueOf(ctlr.getPort()) });
 		assertEquals(1, ctlr.nrcPauses);
 		assertTrue(!ctlr.nrcPaused);
+	}
+
+	@Test
+	public void savesAgentConfig() throws Exception {
+		Agent agent = device.getAgent();
+		assertTrue(agent.isSupportedConfig());
+		agent.getAgentConfig();
+		assertEquals(ctlr.getPort(), agent.configInfor.listenPort);
+		agent.configInfor.autoIP = Tool.getIpByte("10.0.0.5");
+		agent.configInfor.pull = 30;
+		agent.saveAgentConfig(agent.configInfor);
+		agent.setPullPeriod(device.uid, 20);
+		agent.getAgentConfig();
+		assertEquals("10.0.0.5", Tool.getIPString(agent.configInfor.autoIP, 0));
+		assertEquals(30, agent.configInfor.pull);
+		int[] pull = new int[1];
+		agent.getDevicePullPeriod(device.uid, pull);
+		assertEquals(20, pull[0]);
+	}
+
+	@Test
+	public void writesFileAndReadsItBack() throws Exception {
+		device.lock("1234", 0);
+		byte[] data = new byte[5000];
+		new Random().nextBytes(data);
+		device.getAgent().writeFileExt3("data.bin", data);
+		assertArrayEquals(data, device.getAgent().readFileExt3("data.bin"));
+		device.registerDiscovery("10.0.0.5");
+		device.registerDiscovery("10.0.0.6");
+		device.unRegisterDiscovery("10.0.0.5");
+		assertArrayEquals(Tool.getIpByte("10.0.0.6"), device.getAgent().readFileExt3(Device.DISCOVERY_ADDRESS_FILE));
+	}
+
+	@Test
+	public void makesMultipathDevice() throws Exception {
+		Agent agent = device.getAgent();
+		long lun = ((EonPathLun) agent.EonPathGetLuns().get(0)).getUniqueId();
+		agent.EonPathMakeMD(7);
+		agent.EonPathAddPath(7, lun);
+		assertEquals(1, agent.EonPathGetMDs().size());
+		assertEquals(1, ((EonPathDevStats) agent.EonPathGetStats().get(0)).getMemberDeviceCount());
+		try {
+			agent.EonPathAddPath(7, lun);
+			fail();
+		} catch (EonPathException e) {
+		}
 	}
 }

@@ -6,9 +6,10 @@ import tool.Tool;
 
 /**
  * One LUN the host's multipath driver sees (96-byte record of the EonPath LUN list); its unique
- * id (4 bytes @0) names the device behind the paths.
+ * id (4 bytes @0) is the LUN uid that the path commands (EonPathAddPath, ...) take.
  */
 public class EonPathLun {
+	public static final int SIZE = 96, UNIQUE_ID = 0;
 	public byte[] source;
 	/** position in the list as read */
 	public int index;
@@ -18,6 +19,6 @@ public class EonPathLun {
 	}
 
 	public int getUniqueId() {
-		return Tool.getInt(source, 0, 4);
+		return Tool.getInt(source, UNIQUE_ID, 4);
 	}
 }
