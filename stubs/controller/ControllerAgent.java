@@ -762,7 +762,7 @@ public class ControllerAgent implements Runnable {
 			break;
 		}
 		if (op != CreateAgentCmd.EONPATH_PING)
-			System.out.println("EonPath opcode " + op + " on device " + uid + (done ? " done" : " refused"));
+			System.out.println("EonPath opcode " + op + " on device " + Long.toHexString(uid) + (done ? " done" : " refused"));
 		b = new byte[4];
 		Tool.setValue(b, done ? 0 : EONPATH_FAILED, 0, 4);
 		return b;
