@@ -385,11 +385,11 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 	/**
 	 * 通过组播发送获取所有 HBA 的通告。
 	 */
-	public synchronized void sendGetAllHbaNotify(){
+	public static synchronized void sendGetAllHbaNotify(String group){
 		byte[] data = new byte[1024];
 		try{
 			MulticastSocket so = new MulticastSocket(58631);
-			InetAddress iadr = InetAddress.getByName("224.224.224.224");
+			InetAddress iadr = InetAddress.getByName(group);
 			so.setInterface(InetAddress.getLocalHost());
 			so.joinGroup(iadr);
 

@@ -52,7 +52,8 @@ import tool.Tool;
  * <tr><td>4</td><td>PLUGIN_LIST</td><td>guest</td><td>-</td><td>label, description, program, ...</td></tr>
  * <tr><td>5</td><td>PLUGIN_RECEIVERS</td><td>guest</td><td>label</td><td>receiver, ...</td></tr>
  * <tr><td>6</td><td>SET_KEY</td><td>admin</td><td>key, value (empty: remove the key)</td><td>-</td></tr>
- * <tr><td>7</td><td>SET_SERVICE</td><td>admin</td><td>service name, "1" start / "0" stop</td><td>-</td></tr>
+ * <tr><td>7</td><td>SET_SERVICE</td><td>admin</td><td>service name, "1" start / "0" stop</td><td>-
+ * (status 351: the service did not start or stop within 3 s)</td></tr>
  * <tr><td>8</td><td>TEST_EVENT</td><td>admin</td><td>-</td><td>-</td></tr>
  * <tr><td>9</td><td>PLUGIN_ADD</td><td>admin</td><td>label, description, program in ./plugin</td><td>-
  * (status 50000: label exists)</td></tr>
@@ -146,6 +147,8 @@ public class ConfigUpdate extends Thread
 			{
 				InetAddress addr = InetAddress.getByName(group);
 				m_discovery = new MulticastSocket(port);
+				// the interface of the address the reply gives (MottagareSvr)
+				m_discovery.setInterface(InetAddress.getLocalHost());
 				m_discovery.joinGroup(addr);
 				MottagareSvr svr = new MottagareSvr(m_discovery, addr, port);
 				svr.setVersion(NpcMain.JNPC_VERSION);
@@ -378,7 +381,7 @@ public class ConfigUpdate extends Thread
 			for (int i = 0; i < 30 && cfg.IsEnabled(f[0]) != online; i++)
 				sleep(100);
 			m_main.saveCfg2BinFile();
-			return ST_OK;
+			return cfg.IsEnabled(f[0]) == online ? ST_OK : ST_BAD;
 
 		case TEST_EVENT:
 			m_main.dummyUpdate();
@@ -423,7 +426,8 @@ public class ConfigUpdate extends Thread
 		return ST_UNKNOWN;
 	}
 
-	// checks a setting with its service (or the offline checks), stores it and passes it on
+	// checks a setting with its service (the offline checks when it is not running), stores it
+	// and passes it on
 	int setKey(String key, String value)
 	{
 		if (key.indexOf('_') <= 0)
@@ -434,10 +438,8 @@ public class ConfigUpdate extends Thread
 
 		String oldValue = NpcMain.cfgHandler().getProperty(key);
 		String service = key.substring(0, key.indexOf('_'));
-		int rc;
-		if (NpcMain.m_serviceMap.get(service) != null)
-			rc = m_main.ConfigCheck(key, value, oldValue);
-		else
+		int rc = m_main.ConfigCheck(key, value, oldValue);
+		if (rc == 0 && NpcMain.m_serviceMap.get(service) == null)
 			rc = ServiceBase.totalServiceOfflineCheckProc(key, value, oldValue);
 		if (rc != 0)
 			return rc;

@@ -1,5 +1,6 @@
 package com.quadefen.Jnpc.utl;
 
+import jalterix.Agent;
 import jalterix.Device;
 
 import com.quadefen.Jnpc.NpcMain;
@@ -14,12 +15,12 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 /**
- * The AUTODISCOVERY service: every SCAN_PERIOD it sends the controller discovery request of
- * jalterix.Agent (through the agent of a connected controller) and listens on the group
- * AUTODISCOVERY_GROUP, port DISCOVERY_PORT, for LISTEN_TIME. A datagram there that starts with
- * FA AE and is longer than the 4-byte request is a controller agent's answer; its sender's
- * address is the agent, which is added to the settings (AGENT_ADDRn) and connected on the
- * agent port. The auto-discovery status is SCANNING during a scan.
+ * The AUTODISCOVERY service: every SCAN_PERIOD it multicasts the controller discovery request
+ * of jalterix.Agent to the group AUTODISCOVERY_GROUP and listens there, port DISCOVERY_PORT, for
+ * LISTEN_TIME, on the interface of the local host address as the request goes out. A datagram
+ * there that starts with FA AE and is longer than the 4-byte request is a controller agent's
+ * answer; its sender's address is the agent, which is added to the settings (AGENT_ADDRn) and
+ * connected on the agent port. The auto-discovery status is SCANNING during a scan.
  */
 public class AutoDiscovery extends ServiceBase
 {
@@ -29,6 +30,7 @@ public class AutoDiscovery extends ServiceBase
 	static final int LISTEN_TIME = 5 * 1000;
 
 	MulticastSocket m_sock = null;
+	String m_group;
 
 	public AutoDiscovery(NpcMain npcMain, Integer modId, String modString)
 	{
@@ -39,8 +41,8 @@ public class AutoDiscovery extends ServiceBase
 	{
 		ConfigHandler.setEnabled(m_modId, false);
 
-		String group = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_GROUP", "");
-		if (group.length() == 0)
+		m_group = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_GROUP", "");
+		if (m_group.length() == 0)
 		{
 			NpcMain.writeLog("AUTODISCOVERY: AUTODISCOVERY_GROUP is not set");
 			return false;
@@ -48,11 +50,12 @@ public class AutoDiscovery extends ServiceBase
 		try
 		{
 			m_sock = new MulticastSocket(DISCOVERY_PORT);
-			m_sock.joinGroup(InetAddress.getByName(group));
+			m_sock.setInterface(InetAddress.getLocalHost());
+			m_sock.joinGroup(InetAddress.getByName(m_group));
 		}
 		catch (IOException e)
 		{
-			NpcMain.writeLog("AUTODISCOVERY: cannot listen on " + group + ":"
+			NpcMain.writeLog("AUTODISCOVERY: cannot listen on " + m_group + ":"
 					+ DISCOVERY_PORT + ", " + e.getMessage());
 			if (m_sock != null)
 				m_sock.close();
@@ -88,7 +91,7 @@ public class AutoDiscovery extends ServiceBase
 		}
 		catch (IOException e)
 		{
-			log.debug("AutoDiscovery stopped", e);
+			log.debug("AutoDiscovery stopped, " + e.getMessage());
 		}
 
 		cleanup();
@@ -99,16 +102,10 @@ public class AutoDiscovery extends ServiceBase
 
 	void scan() throws IOException
 	{
-		ArrayList ctlrs = m_npcMain.getControllers();
-		if (ctlrs.size() == 0)
-		{
-			log.debug("AutoDiscovery: no connected controller to send the request, scan skipped");
-			return;
-		}
 		NpcMain.setAutoDiscoveryStatus(NpcMain.AUTODISCOVERY_SCANNING);
 		try
 		{
-			((Device) ctlrs.get(0)).getAgent().sendGetAllHbaNotify();
+			Agent.sendGetAllHbaNotify(m_group);
 
 			byte[] data = new byte[1024];
 			long end = System.currentTimeMillis() + LISTEN_TIME;
