@@ -147,9 +147,9 @@ public class NetworkServicesTest
 		so.send(new DatagramPacket(new byte[] { (byte) 0xfa, (byte) 0xfe }, 2, group, port));
 
 		byte[] data = new byte[1024];
-		DatagramPacket reply = new DatagramPacket(data, data.length);
+		DatagramPacket reply;
 		do
-			so.receive(reply);
+			so.receive(reply = new DatagramPacket(data, data.length));
 		while (reply.getLength() == 2);
 		so.close();
 
@@ -175,11 +175,11 @@ public class NetworkServicesTest
 			public void run()
 			{
 				byte[] data = new byte[1024];
-				DatagramPacket packet = new DatagramPacket(data, data.length);
+				DatagramPacket packet;
 				try
 				{
 					do
-						ctlr.receive(packet);
+						ctlr.receive(packet = new DatagramPacket(data, data.length));
 					while (packet.getLength() != 4);
 					System.arraycopy(data, 0, request, 0, 4);
 					byte[] answer = { (byte) 0xfa, (byte) 0xae, 1, 0, 1, 2, 3, 4 };

@@ -40,9 +40,24 @@ public class NpcMainRunner
 		return so.getLocalPort();
 	}
 
-	/** Starts NpcMain on ./config and waits until its management server is set up. */
+	/**
+	 * Starts NpcMain on ./config and waits until its management server is set up. The proxy
+	 * port 58699 is fixed: another program's test may hold it for a while.
+	 */
 	public static NpcMain start() throws InterruptedException
 	{
+		for (int i = 0; i < 600; i++)
+		{
+			try
+			{
+				new ServerSocket(58699).close();
+				break;
+			}
+			catch (IOException e)
+			{
+				Thread.sleep(100);
+			}
+		}
 		NpcMain npc = new NpcMain();
 		waitFor(npc, true);
 		return npc;
