@@ -195,7 +195,8 @@ public class NetworkServicesTest
 		npc.setServiceStatus("AUTODISCOVERY", true);
 		agent.join(5000);
 		String ip = NpcMain.covert2StanrdIp(InetAddress.getLocalHost().getHostAddress());
-		for (int i = 0; i < 50 && !ip.equals(NpcMain.cfgHandler().getProperty("AGENT_ADDR1")); i++)
+		for (int i = 0; i < 50
+				&& !ip.equals(NpcMainRunner.savedConfig().getProperty("AGENT_ADDR1")); i++)
 			Thread.sleep(100);
 		npc.setServiceStatus("AUTODISCOVERY", false);
 		ctlr.close();
