@@ -3,6 +3,7 @@ package com.quadefen.Jnpc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +69,7 @@ public class JnpcRedundancyTest
 		assertEquals(NpcMain.DO_START_STATUS, b.m_nNpcStatusCmd);
 		assertEquals(1 << 2, b.m_redCurStatus);
 		assertTrue(NpcMain.cfgHandler().IsEnabled("SNMP"));
-		assertTrue(NpcMain.m_serviceMap.get("SNMP") != null);
+		assertNotNull(NpcMain.m_serviceMap.get("SNMP"));
 		assertFalse(b.m_bRedundantBackupUnit);
 		NpcMainRunner.stop(b);
 		NpcMain.REDUNDANCY_CHECK_PERIOD = 2000;

@@ -94,7 +94,7 @@ public class NetworkServicesTest
 		assertEquals(350, admin.call(ConfigUpdate.PLUGIN_ADD_RECV, "rec", "ops"));
 		assertEquals("rec.sh", NpcMainRunner.savedConfig().getProperty("plugin_rec_program"));
 		assertEquals(350, admin.call(ConfigUpdate.TEST_EVENT));
-		for (int i = 0; i < 50 && !out.exists(); i++)
+		for (int i = 0; i < 50 && out.length() == 0; i++)
 			Thread.sleep(100);
 		String line = new String(Files.readAllBytes(out.toPath()));
 		assertTrue(line, line.contains("Dummy") && line.contains("ops"));
