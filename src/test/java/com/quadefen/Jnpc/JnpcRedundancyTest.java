@@ -27,51 +27,64 @@ public class JnpcRedundancyTest
 		// heartbeats every 0.5 s: a unit is lost after 1 s
 		NpcMain.REDUNDANCY_CHECK_PERIOD = 500;
 		File ini = new File("redundant.ini");
-		NpcMainRunner.writeConfig("AGENT_CONFIG_PORT=" + NpcMainRunner.freePort() + "\n"
-				+ "SNMP_ENABLED=0\nSNMP_LOCAL_HOST=127.0.0.1\n"
-				+ "SNMP_ENTERPRISE_OID=1.3.6.1.4.1.99\nSNMP_VARIABLE_OID=1.3.6.1.4.1.99.1\n");
-		NpcMain a = NpcMainRunner.start();
-		// A runs SNMP, switched on as a client does (./config still says off)
-		a.setServiceStatus("SNMP", true);
-		for (int i = 0; i < 50 && !NpcMain.cfgHandler().IsEnabled("SNMP"); i++)
-			Thread.sleep(100);
-		JnpcRedundancy aRed = new JnpcRedundancy(a, 1);
-		// B holds the proxy port after A
-		a.m_jaldeRo.close();
+		NpcMain a = null;
+		NpcMain b = null;
+		try
+		{
+			NpcMainRunner.writeConfig("AGENT_CONFIG_PORT=" + NpcMainRunner.freePort() + "\n"
+					+ "SNMP_ENABLED=0\nSNMP_LOCAL_HOST=127.0.0.1\n"
+					+ "SNMP_ENTERPRISE_OID=1.3.6.1.4.1.99\nSNMP_VARIABLE_OID=1.3.6.1.4.1.99.1\n");
+			a = NpcMainRunner.start();
+			// A runs SNMP, switched on as a client does (./config still says off)
+			a.setServiceStatus("SNMP", true);
+			for (int i = 0; i < 50 && !NpcMain.cfgHandler().IsEnabled("SNMP"); i++)
+				Thread.sleep(100);
+			JnpcRedundancy aRed = new JnpcRedundancy(a, 1);
+			// B holds the proxy port after A
+			a.m_jaldeRo.close();
 
-		FileWriter w = new FileWriter(ini);
-		w.write("ENABLE=1\nREDUNDANCY1=127.0.0.1\nREDUNDANCY_PORT="
-				+ NpcMainRunner.freePort() + "\n");
-		w.close();
-		NpcMain b = new NpcMain();
-		for (int i = 0; i < 50 && b.m_redundant == null; i++)
-			Thread.sleep(100);
-		ini.delete();
-		a.m_redundant = b.m_redundant;
+			FileWriter w = new FileWriter(ini);
+			w.write("ENABLE=1\nREDUNDANCY1=127.0.0.1\nREDUNDANCY_PORT="
+					+ NpcMainRunner.freePort() + "\n");
+			w.close();
+			b = new NpcMain();
+			for (int i = 0; i < 50 && b.m_redundant == null; i++)
+				Thread.sleep(100);
+			ini.delete();
+			a.m_redundant = b.m_redundant;
 
-		// A becomes active and copies its config to B
-		File config = new File("config");
-		config.setLastModified(0);
-		for (int i = 0; i < 100 && config.lastModified() == 0; i++)
-			Thread.sleep(100);
-		assertEquals(JnpcRedundancy.ACTIVE, aRed.m_state);
-		assertNotEquals(0, config.lastModified());
-		assertEquals(NpcMain.DO_NOTHING_STATUS, b.m_nNpcStatusCmd);
+			// A becomes active and copies its config to B
+			File config = new File("config");
+			config.setLastModified(0);
+			for (int i = 0; i < 100 && config.lastModified() == 0; i++)
+				Thread.sleep(100);
+			assertEquals(JnpcRedundancy.ACTIVE, aRed.m_state);
+			assertNotEquals(0, config.lastModified());
+			assertEquals(NpcMain.DO_NOTHING_STATUS, b.m_nNpcStatusCmd);
 
-		// A stops
-		aRed.interrupt();
-		NpcMainRunner.stop(a);
-		assertNull(NpcMain.cfgHandler());
+			// A stops
+			aRed.interrupt();
+			NpcMainRunner.stop(a);
+			assertNull(NpcMain.cfgHandler());
 
-		NpcMainRunner.waitFor(b, true);
-		for (int i = 0; i < 50 && !NpcMain.cfgHandler().IsEnabled("SNMP"); i++)
-			Thread.sleep(100);
-		assertEquals(NpcMain.DO_START_STATUS, b.m_nNpcStatusCmd);
-		assertEquals(1 << 2, b.m_redCurStatus);
-		assertTrue(NpcMain.cfgHandler().IsEnabled("SNMP"));
-		assertNotNull(NpcMain.m_serviceMap.get("SNMP"));
-		assertFalse(b.m_bRedundantBackupUnit);
-		NpcMainRunner.stop(b);
-		NpcMain.REDUNDANCY_CHECK_PERIOD = 2000;
+			NpcMainRunner.waitFor(b, true);
+			for (int i = 0; i < 50 && !NpcMain.cfgHandler().IsEnabled("SNMP"); i++)
+				Thread.sleep(100);
+			assertEquals(NpcMain.DO_START_STATUS, b.m_nNpcStatusCmd);
+			assertEquals(1 << 2, b.m_redCurStatus);
+			assertTrue(NpcMain.cfgHandler().IsEnabled("SNMP"));
+			assertNotNull(NpcMain.m_serviceMap.get("SNMP"));
+			assertFalse(b.m_bRedundantBackupUnit);
+		}
+		finally
+		{
+			// B first: a unit stopped after it would stop B's services (static map)
+			if (b != null)
+				NpcMainRunner.stop(b);
+			if (a != null)
+				NpcMainRunner.stop(a);
+			ini.delete();
+			NpcMain.REDUNDANCY_CHECK_PERIOD = 2000;
+		}
 	}
 }
