@@ -3,7 +3,7 @@ package jaldero;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketException;
+import java.net.InetSocketAddress;
 
 import tool.Tool;
 
@@ -23,9 +23,11 @@ public class ProxySyncThread implements Runnable {
    */
   public void init() {
     try {
-      so = new DatagramSocket(JaldeRo.LISTEN_PORT);
+      so = new DatagramSocket(null);
+      so.setReuseAddress(true);
+      so.bind(new InetSocketAddress(JaldeRo.LISTEN_PORT));
     }
-    catch (SocketException e) {
+    catch (IOException e) {
       e.printStackTrace();
     }
     monitor = new Monitor();
