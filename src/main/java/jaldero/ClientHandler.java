@@ -1,5 +1,6 @@
 package jaldero;
 
+import jalterix.AgentException;
 import jalterix.Device;
 import jalterix.SAFTE.Battery;
 import jalterix.SAFTE.SAFTEDevice;
@@ -186,6 +187,7 @@ public class ClientHandler extends Thread
 	     int rc = 350;
 
 	     int uid = Tool.getInt(this.inMsg.msg, 40, 4);  
+	     server.initLogList(null);
 	     if(!server.hasLogUID(uid))
 		 return 349;
 
@@ -239,6 +241,7 @@ public class ClientHandler extends Thread
 	     catch(Exception ex)
 	     {
 	     	ex.printStackTrace();
+	     	rc = ex instanceof AgentException ? ((AgentException) ex).status : 355;
 	     }
 	
 	     return rc;
@@ -796,12 +799,12 @@ public class ClientHandler extends Thread
 			
  			rc = 350;
 			
-			dataLen=16;
+			dataLen=40;
  			dataLen+=devH.device.getModelName().getBytes().length;
 			dataLen+=devH.device.getControllerName().getBytes().length;
 			
 
- 			dataLen+=8*devH.componentDataSrc.size();
+ 			dataLen+=DeviceHandler.COMPONENT_SIZE*devH.componentData.size();
  			outMsgBytes = cmd.createGetDeviceComponentInfo(inMsg, devH, dataLen);
 			
 		}

@@ -116,11 +116,13 @@ public class ConfigFrame extends JFrame
   void initAgentList()
   {
     agentTable.setModel(agent.jobModel);
+    agent.jobModel.fireTableDataChanged();
   }
 
   void initProxyList()
   {
     proxyTable.setModel(agent.proxyModel);
+    agent.proxyModel.fireTableDataChanged();
   }
 
   void jbInit() throws Exception

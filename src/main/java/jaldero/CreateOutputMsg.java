@@ -118,7 +118,7 @@ public class CreateOutputMsg {
 	public byte[] createGetAuthenticateKey(InputMessage inMsg, byte[] enval) {
 		 // enval must fit in one byte, because its length is stored in a single byte at offset 40.
 		 rc=new byte[BASESIZE+4+enval.length];
-		 setHeader(inMsg.msg,rc,350,1+enval.length);
+		 setHeader(inMsg.msg,rc,350,4+enval.length);
 		 Tool.setValue(rc, enval.length, BASESIZE-4, 1);
 		 System.arraycopy(enval, 0, rc, BASESIZE, enval.length);
 		 setCRC(rc);

@@ -995,7 +995,7 @@ public class JaldeRo extends Thread {
                         ex.printStackTrace();
                     }
                 }
-                Tool.setValue(buf, ctlrName.length(), offset + base + 28, 2);
+                Tool.setValue(buf, ctlrName.length(), offset + base + 18, 2);
                 Tool.setValue(buf, offset + 24 + errCnt * 4 + minorOffset + modelName.length(), offset + base + 20, 2);
                 if (ctlrName.length() > 0) {
                     Tool.setValue(buf, ctlrName.getBytes(), offset + base + 24 + errCnt * 4 + minorOffset + modelName.length(), ctlrName.length());
