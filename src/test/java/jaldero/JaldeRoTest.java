@@ -56,6 +56,7 @@ public class JaldeRoTest {
 	static JaldeRo proxy;
 	static Agent client;
 	static Socket raw;
+	static int agentPort = NpcMain.AGENT_PORT;
 
 	@BeforeClass
 	public static void startNpc() throws Exception {
@@ -102,6 +103,7 @@ public class JaldeRoTest {
 			Thread.sleep(100);
 		npc.setNpcStatusCmd(-1);	// DO_NOTHING_STATUS
 		ctlr.close();
+		NpcMain.AGENT_PORT = agentPort;
 		new File("config").delete();
 	}
 
@@ -118,9 +120,16 @@ public class JaldeRoTest {
 		return r;
 	}
 
+	/** a payload of len bytes starting with the uid */
+	static byte[] uid(int len) {
+		byte[] b = new byte[len];
+		Tool.setValue(b, UID, 0, 4);
+		return b;
+	}
+
 	/** opcode 81: the number of records in the controller's log file */
 	static int logSize() throws IOException {
-		byte[] r = call(81, new byte[] { (byte) UID, (byte) (UID >> 8), (byte) (UID >> 16), 0 });
+		byte[] r = call(81, uid(4));
 		assertEquals(350, Tool.getInt(r, 16, 2));
 		return Tool.getInt(r, 44, 4);
 	}
@@ -182,7 +191,7 @@ public class JaldeRoTest {
 		e = (ProxyErrInfo.Entry) new ProxyErrInfo(report, null).devices.get(0);
 		assertEquals("Stand-in controller", e.controllerName);
 
-		byte[] r = call(106, new byte[] { (byte) UID, (byte) (UID >> 8), (byte) (UID >> 16), 0, 0, 0, 0, 0, 0 });
+		byte[] r = call(106, uid(9));	// major, minor and data type 0
 		assertEquals(350, Tool.getInt(r, 16, 2));
 		String names = "FS-2400Stand-in controller";
 		int n = Tool.getInt(r, 20, 4), types = r[40 + 16 + 22];
