@@ -31,6 +31,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -1414,7 +1416,8 @@ public class NpcMain extends Thread
                                             stopNPC();
                                     else
                                             stopAllService();
-                                    while(m_jaldeRo.deviceThreads.activeCount() == 0)
+                                    // wait until the controller threads have ended
+                                    while(m_jaldeRo.deviceThreads.activeCount() != 0)
                                             sleep(300);
                                     // retry
                                     result = detectRedundancy();
@@ -1575,8 +1578,14 @@ public class NpcMain extends Thread
 											+ commandLine;
 								}
 								log.debug("\nExecute " + cmdline);
-								Process p = Runtime.getRuntime().exec(cmdline,
-										null, dir);
+								// exec(String) splits at every blank and keeps the quotes:
+								// split at blanks outside quotes and drop them, as a shell does
+								ArrayList argv = new ArrayList();
+								Matcher words = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(cmdline);
+								while (words.find())
+									argv.add(words.group().replace("\"", ""));
+								Process p = WIN_PLATFORM ? Runtime.getRuntime().exec(cmdline, null, dir)
+										: Runtime.getRuntime().exec((String[]) argv.toArray(new String[0]), null, dir);
 								p.waitFor();
 							}
 							catch (Exception err)
@@ -1655,6 +1664,11 @@ public class NpcMain extends Thread
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[3])).eventsNotify(device,
 					events);
 
+		// the pager too (slot 6)
+		if (m_cfgHandler.IsEnabled(6))
+			((ServiceBase) m_serviceMap.get(SERVICE_NAME[4])).eventsNotify(device,
+					events);
+
 		if (m_cfgHandler.IsEnabled(9))
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[7])).eventsNotify(device,
 					events);
@@ -1693,6 +1707,11 @@ public class NpcMain extends Thread
 
 		if (m_cfgHandler.IsEnabled(5))
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[3]))
+					.dummyEventsNotify();
+
+		// the pager too (slot 6)
+		if (m_cfgHandler.IsEnabled(6))
+			((ServiceBase) m_serviceMap.get(SERVICE_NAME[4]))
 					.dummyEventsNotify();
 
 		if (m_cfgHandler.IsEnabled(9))

@@ -109,7 +109,8 @@ public class Broadcast extends ServiceBase
         */
         try
         {
-            m_sock = new DatagramSocket();
+            // unbound, so that the loop below can bind it
+            m_sock = new DatagramSocket(null);
         }
         catch (Exception e)
         {

@@ -393,7 +393,8 @@ public class Email extends ServiceBase
 							if (recip.length() == 0) continue;
 							int severity = ((Integer)m_vSeverity.get(i)).intValue();
 
-							if (severity == svrty)
+							// level 0 (none given) takes every event, as in the other services
+							if (Math.max(severity, 1) == svrty)
 								recvList.add(recip);
 						}
 

@@ -452,9 +452,9 @@ public class JnpcLog extends Thread
       {
          while (!this.currentThread().isInterrupted())
          {
-            // m_sendTime is in hours. For example, 24 gives 24*60*60*1000 = 86,400,000 ms. The
-            // product is an int and overflows once m_sendTime is 597 or more.
-            this.sleep(m_sendTime * 60 * 60 * 1000);
+            // m_sendTime is in hours. For example, 24 gives 24*60*60*1000 = 86,400,000 ms, a
+            // long so that periods of 597 hours and more do not overflow.
+            this.sleep(m_sendTime * 60 * 60 * 1000L);
 
             main.writeCtlrStatus();
 

@@ -160,6 +160,8 @@ public abstract class ServiceBase extends Thread {
 				obj.orgEvtString = "Dummy: Controller Initialization Completed";
 				obj.evtString = "Name:" + evtBase.ctlName + ", " + "ID "
 						+ evtBase.uid + ", " + obj.orgEvtString;
+				// the full text most services send, as eventsNotify builds it
+				obj.fullEvtString = obj.time + ", IP " + evtBase.ip + "," + obj.evtString;
 				evtBase.evtObjs.add(obj);
 			}
 

@@ -215,8 +215,7 @@ public class SnmpTrap extends ServiceBase {
 		int	iSize, i, point;
 		int uiMask;
 		byte[] data, header;
-		// With the top bit set, a fifth byte is needed so the value reads as unsigned; the
-		// remaining bytes come from the sign extension of the int shift.
+		// With the top bit set, a fifth byte (zero) is needed so the value reads as unsigned.
 		if((uiVal&0x80000000)!= 0)
 			iSize= 5;
 		else
@@ -233,12 +232,11 @@ public class SnmpTrap extends ServiceBase {
 		data= new byte[iSize+ header.length];
 		System.arraycopy(header, 0, data, 0, header.length);
 		point= header.length;
-		// Writes the low byte first, so the content is little-endian although BER integers are
-		// big-endian; multi-byte values come out with bytes reversed.
+		// BER integers are big-endian: the low byte goes last
 		for(i= iSize; i!= 0; i--)
 		{
-			data[point++]= (byte)(uiVal&0xff);
-			uiVal>>= 8;
+			data[point+ i- 1]= (byte)(uiVal&0xff);
+			uiVal>>>= 8;
 		}
 		return data;
 	}
@@ -260,9 +258,10 @@ public class SnmpTrap extends ServiceBase {
 		data= new byte[iSize+ header.length];
 		System.arraycopy(header, 0, data, 0, header.length);
 		point= header.length;
+		// big-endian, as above
 		for(i= iSize; i!= 0; i--)
 		{
-			data[point++]= (byte)(iVal&0xff);
+			data[point+ i- 1]= (byte)(iVal&0xff);
 			iVal>>= 8;
 		}
 		return data;
@@ -404,10 +403,8 @@ public class SnmpTrap extends ServiceBase {
 		// line wraps the varbind list and so also counts this header.
 		bSeq1 = Asn1MakeHeader(ASN_SEQUENCE, sMsgLen+ bOctet.length+ bObjId.length);
 		bSeq2 = Asn1MakeHeader(ASN_SEQUENCE, sMsgLen+ bOctet.length+ bObjId.length+ bSeq1.length);
-		// Timeticks are hundredths of a second, but getTime() is milliseconds, so 100*ms counts
-		// 10,000 per second; the cast to int wraps once that product passes 2^31, after about 59
-		// hours of uptime.
-		bTimeTick = Asn1MakeUint32((int)(100*((new Date()).getTime()-m_initTime)), ASN_TIME_TICKS);
+		// Timeticks are hundredths of a second; getTime() is milliseconds.
+		bTimeTick = Asn1MakeUint32((int)(((new Date()).getTime()-m_initTime)/10), ASN_TIME_TICKS);
 		bInt  = Asn1MakeInt32(m_specTrapId, ASN_INTEGER);
 		bInt2 = Asn1MakeInt32(GENERIC_TRAP_TYPE, ASN_INTEGER);
 		bIp   = Asn1MakeStr(m_ipValue, ASN_IP_ADDR);
