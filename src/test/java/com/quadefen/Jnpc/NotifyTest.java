@@ -229,13 +229,13 @@ public class NotifyTest
 		{
 			event(3, "Logical drive 0 degraded");
 			String msg = TIME + ", IP " + npc.getLocalIP() + ", Name:CtlA, ID 77, Logical drive 0 degraded";
-			String wall = (String) wait(rwall, msg);
+			String wall = (String) entry(rwall, msg);
 			int port = Integer.parseInt(wall.substring(0, wall.indexOf('\t')));
 			// the socket the code binds in 600-1023
 			assertTrue("source port " + port, port >= 600 && port <= 1023);
 			assertEquals(msg, wall.substring(wall.indexOf('\t') + 1));
 			// SMB "send single block message" to the name the node status gave
-			String packet = (String) wait(smb, msg);
+			String packet = (String) entry(smb, msg);
 			assertEquals(0xD0, packet.charAt(8));
 			assertTrue(packet.contains("\u0004TESTPC\u0000"));
 		}
@@ -280,7 +280,7 @@ public class NotifyTest
 	}
 
 	@Test
-	public void testEventReachesTheServices() throws Exception
+	public void testEventReachesThePager() throws Exception
 	{
 		long from = mark("modem.log");
 		on("PAGER");
@@ -443,7 +443,7 @@ public class NotifyTest
 	}
 
 	// the first entry of list that contains text, once it is there
-	static Object wait(List list, String text) throws Exception
+	static Object entry(List list, String text) throws Exception
 	{
 		Object[] found = { null };
 		until(text, () -> {
