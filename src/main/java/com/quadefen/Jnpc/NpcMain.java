@@ -40,6 +40,7 @@ import org.apache.log4j.PropertyConfigurator;
 import jaldero.ConnectJob;
 import jaldero.DeviceHandler;
 import jaldero.JaldeRo;
+import jaldero.Tray;
 
 import tool.PrintfFormat;
 import tool.UnicodeProperties;
@@ -162,6 +163,7 @@ public class NpcMain extends Thread
 		catch (Exception e)
 		{
 		}
+		startSystemTray();
 		// NPC main thread.
 		start();
 	}
@@ -1215,6 +1217,7 @@ public class NpcMain extends Thread
     }
     void startSystemTray()
     {
+	    new Tray(m_jaldeRo).init();
     }
     int detectRedundancy()
     {
@@ -1394,7 +1397,11 @@ public class NpcMain extends Thread
                             if (m_nNpcStatusCmd == DO_START_STATUS)
                             {
                                     if (m_cfgHandler == null)
+                                    {
+                                            // the proxy was closed with the NPC
+                                            m_jaldeRo = new JaldeRo(this);
                                             this.startNPC();
+                                    }
                             }
                             // stop NPC
                             else if (m_nNpcStatusCmd == DO_STOP_STATUS)

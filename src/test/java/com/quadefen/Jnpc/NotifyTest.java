@@ -399,6 +399,10 @@ public class NotifyTest
 		JnpcLog log = NpcMain.m_log;
 		npc.setNpcStatusCmd(NpcMain.DO_RETRY_STATUS);
 		until("restart", () -> npc.getDynCfgObj() != null && npc.getDynCfgObj() != server && NpcMain.m_log != log);
+		// the proxy is open again
+		until("proxy", () -> {
+			try (Socket s = new Socket("127.0.0.1", 58699)) { return true; } catch (IOException e) { return false; }
+		});
 	}
 
 	// one batch of events from the controller: severity, text, severity, text, ...
