@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.CRC32;
 
+import jalterix.message.CreateAgentCmd;
+
 import tool.Tool;
 
 /**
@@ -137,9 +139,7 @@ public class Redundancy_2 extends Thread
 	// cannot be reached is tried again with the next packet
 	public synchronized void send(byte[] packet)
 	{
-		CRC32 crc = new CRC32();
-		crc.update(packet, 0, packet.length - 4);
-		Tool.setValue(packet, crc.getValue(), packet.length - 4, 4);
+		CreateAgentCmd.seal(packet);
 
 		for (int i = 0; i < m_peers.size(); i++)
 		{

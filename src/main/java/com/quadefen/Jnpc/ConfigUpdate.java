@@ -1,6 +1,7 @@
 package com.quadefen.Jnpc;
 
 import jalterix.event.Event;
+import jalterix.message.CreateAgentCmd;
 
 import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.MottagareSvr;
@@ -21,7 +22,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.CRC32;
 
 import jaldero.CreateOutputMsg;
 import jaldero.InputMessage;
@@ -276,10 +276,7 @@ public class ConfigUpdate extends Thread
 		m_outMsg.setHeader(head, packet, status, data.length);
 		packet[8] = (byte) type;
 		System.arraycopy(data, 0, packet, 40, data.length);
-		CRC32 crc = new CRC32();
-		crc.update(packet, 0, packet.length - 4);
-		Tool.setValue(packet, crc.getValue(), packet.length - 4, 4);
-		return packet;
+		return CreateAgentCmd.seal(packet);
 	}
 
 	static void put(ByteArrayOutputStream data, String str)

@@ -1585,14 +1585,19 @@ public class NpcMain extends Thread
 											+ commandLine;
 								}
 								log.debug("\nExecute " + cmdline);
-								// exec(String) splits at every blank and keeps the quotes:
-								// split at blanks outside quotes and drop them, as a shell does
-								ArrayList argv = new ArrayList();
-								Matcher words = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(cmdline);
-								while (words.find())
-									argv.add(words.group().replace("\"", ""));
-								Process p = WIN_PLATFORM ? Runtime.getRuntime().exec(cmdline, null, dir)
-										: Runtime.getRuntime().exec((String[]) argv.toArray(new String[0]), null, dir);
+								Process p;
+								if (WIN_PLATFORM)
+									p = Runtime.getRuntime().exec(cmdline, null, dir);
+								else
+								{
+									// exec(String) splits at every blank and keeps the quotes:
+									// split at blanks outside quotes and drop them, as a shell does
+									ArrayList argv = new ArrayList();
+									Matcher words = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(cmdline);
+									while (words.find())
+										argv.add(words.group().replace("\"", ""));
+									p = Runtime.getRuntime().exec((String[]) argv.toArray(new String[0]), null, dir);
+								}
 								p.waitFor();
 							}
 							catch (Exception err)
