@@ -59,13 +59,13 @@ public class Tray implements SystemTrayIconListener {
 		jMenuItemLog.addActionListener(new ActionListener() {
 		  public void actionPerformed(ActionEvent e) {
 			if(logFrame!=null) logFrame.dispose();
-		    logFrame=new LogFrame(agent);
+		    logFrame=new LogFrame(agent.mainObj.m_jaldeRo);
 		  }
 		});
 		jMenuItemConfigure.addActionListener(new ActionListener() {
 		  public void actionPerformed(ActionEvent e) {
 			if(config!=null) config.dispose();
-		    config=new ConfigFrame(agent);
+		    config=new ConfigFrame(agent.mainObj.m_jaldeRo);
 		  }
 		});
 		trayMgr.setRightClickView(jPopupMenu1);

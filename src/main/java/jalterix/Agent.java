@@ -400,6 +400,7 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 			Tool.setValue(data, 0x00, 3, 1); // force is off
 			DatagramPacket packet = new DatagramPacket(data, 4, iadr, 58631);
 			so.send(packet);
+			so.close();
 		} catch (Exception Ex){
 			Ex.printStackTrace();
 		}

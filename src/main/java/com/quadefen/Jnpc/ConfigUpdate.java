@@ -51,7 +51,8 @@ import tool.Tool;
  * "1"/"0", ... per service</td></tr>
  * <tr><td>4</td><td>PLUGIN_LIST</td><td>guest</td><td>-</td><td>label, description, program, ...</td></tr>
  * <tr><td>5</td><td>PLUGIN_RECEIVERS</td><td>guest</td><td>label</td><td>receiver, ...</td></tr>
- * <tr><td>6</td><td>SET_KEY</td><td>admin</td><td>key, value (empty: remove the key)</td><td>-</td></tr>
+ * <tr><td>6</td><td>SET_KEY</td><td>admin</td><td>key, value (empty: remove the key; the later
+ * &lt;SERVICE&gt;_RECIPIENTn move down one)</td><td>-</td></tr>
  * <tr><td>7</td><td>SET_SERVICE</td><td>admin</td><td>service name, "1" start / "0" stop</td><td>-
  * (status 351: the service did not start or stop within 3 s)</td></tr>
  * <tr><td>8</td><td>TEST_EVENT</td><td>admin</td><td>-</td><td>-</td></tr>
@@ -446,6 +447,18 @@ public class ConfigUpdate extends Thread
 		else
 			m_main.setCfgVariable(key, value);
 		m_main.ConfigUpdate(key, value, oldValue);
+		// the later recipients of a removed one move down one, as in the running service's list
+		int r = key.indexOf("_RECIPIENT") + 10;
+		if (value.length() == 0 && r > 10)
+		{
+			String prefix = key.substring(0, r), next;
+			for (int n = Integer.parseInt(key.substring(r));
+					(next = NpcMain.cfgHandler().getProperty(prefix + (n + 1))) != null; n++)
+			{
+				m_main.setCfgVariable(prefix + n, next);
+				m_main.removeCfgVariable(prefix + (n + 1));
+			}
+		}
 		m_main.saveCfg2BinFile();
 		return ST_OK;
 	}

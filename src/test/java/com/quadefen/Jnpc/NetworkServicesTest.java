@@ -137,6 +137,20 @@ public class NetworkServicesTest
 	}
 
 	@Test
+	public void removedRecipientMovesTheLaterOnesDown() throws Exception
+	{
+		Client admin = new Client();
+		assertEquals(350, admin.call(ConfigUpdate.LOGIN, password()));
+		for (int n = 1; n <= 3; n++)
+			assertEquals(350, admin.call(ConfigUpdate.SET_KEY, "ICQ_RECIPIENT" + n, "10" + n + ",1"));
+		assertEquals(350, admin.call(ConfigUpdate.SET_KEY, "ICQ_RECIPIENT1", ""));
+		Properties saved = NpcMainRunner.savedConfig();
+		assertEquals("102,1", saved.getProperty("ICQ_RECIPIENT1"));
+		assertEquals("103,1", saved.getProperty("ICQ_RECIPIENT2"));
+		assertNull(saved.getProperty("ICQ_RECIPIENT3"));
+	}
+
+	@Test
 	public void discoveryRequestGetsTheServerAddressAndPort() throws Exception
 	{
 		InetAddress group = InetAddress.getByName(DISCOVERY_GROUP);

@@ -97,9 +97,10 @@ public class NotifyTest
 			"SNMP_ENTERPRISE_OID", "1.3.6.1.4.1.55555", "SNMP_VARIABLE_OID", "1.3.6.1.4.1.55555.1.1",
 			"SNMP_SPECIFIC_TRAP_ID", "1000",
 			"BROADCAST_RECIPIENT1", LOCAL,
-			"FAX_DEVICE", "1", "FAX_MAXCONUT", "1", "FAX_RECIPIENT1", "5550100,1",
-			"PAGER_DEVICE", "ttyS0", "PAGER_RECIPIENT1", "5550101",
+			"FAX_DEVICE", "1", "FAX_RECIPIENT1", "5550100,1", "FAX_RECIPIENT2", "5550103,3",
+			"PAGER_DEVICE", "ttyS0", "PAGER_RECIPIENT1", "5550101", "PAGER_RECIPIENT2", "5550104,3",
 			"SMS_COM_PORT", "1", "SMS_SEND_PERIOD", "100", "SMS_RETRY_TIMES", "0", "SMS_RECIPIENT1", "555-0102",
+			"SMS_RECIPIENT2", "5550105,2",
 			"ICQ_NUMBER", "100200", "ICQ_PASSWORD", "pw", "ICQ_RECIPIENT1", "300400",
 			"MSN_USERNAME", "npc@localhost", "MSN_PASSWORD", "pw", "MSN_RECIPIENT1", "ops@localhost",
 			"plugin_dump_label", "dump", "plugin_dump_desc", "writes its arguments",
@@ -252,9 +253,13 @@ public class NotifyTest
 		on("FAX");
 		try
 		{
-			event(3, "Enclosure temperature high");
-			assertEquals("FAX\t5550100\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Alert] Enclosure temperature high\\n",
-					line("modem.log", from, "FAX\t"));
+			// each recipient gets a fax for each event of its level, none without an event
+			event(1, "Battery charging", 3, "Enclosure temperature high");
+			String head = "\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, ";
+			assertEquals(Arrays.asList("FAX\t5550100" + head + "[Notification] Battery charging\\n",
+					"FAX\t5550100" + head + "[Alert] Enclosure temperature high\\n",
+					"FAX\t5550103" + head + "[Alert] Enclosure temperature high\\n"),
+					lines("modem.log", from, "FAX\t", 3));
 		}
 		finally
 		{
@@ -269,9 +274,10 @@ public class NotifyTest
 		on("PAGER");
 		try
 		{
+			// one page for each of the two recipients
 			event(3, "Controller 2 failed");
-			assertEquals("PAGER\tttyS0\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Alert] Controller 2 failed\\n",
-					line("modem.log", from, "PAGER\t"));
+			String page = "PAGER\tttyS0\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Alert] Controller 2 failed\\n";
+			assertEquals(Arrays.asList(page, page), lines("modem.log", from, "PAGER\t", 2));
 		}
 		finally
 		{
@@ -304,8 +310,8 @@ public class NotifyTest
 		try
 		{
 			event(2, "Drive 5 predictable failure");
-			assertEquals("SMS\t5550102\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Warning] Drive 5 predictable failure",
-					line("modem.log", from, "SMS\t"));
+			String text = "\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Warning] Drive 5 predictable failure";
+			assertEquals(Arrays.asList("SMS\t5550102" + text, "SMS\t5550105" + text), lines("modem.log", from, "SMS\t", 2));
 		}
 		finally
 		{
@@ -485,24 +491,31 @@ public class NotifyTest
 	// the first line written to file after offset from that contains text
 	static String line(String file, long from, String text) throws Exception
 	{
-		String[] found = { null };
-		until(text + " in " + file, () -> {
+		return (String) lines(file, from, text, 1).get(0);
+	}
+
+	// the first n such lines, once they are there
+	static List lines(String file, long from, String text, int n) throws Exception
+	{
+		List found = new ArrayList();
+		until(n + " " + text + " in " + file, () -> {
+			found.clear();
 			try (RandomAccessFile f = new RandomAccessFile(file, "r"))
 			{
 				byte[] b = new byte[(int) Math.max(0, f.length() - from)];
 				f.seek(from);
 				f.readFully(b);
 				String[] lines = new String(b).split("\n");
-				for (int i = 0; i < lines.length && found[0] == null; i++)
+				for (int i = 0; i < lines.length && found.size() < n; i++)
 					if (lines[i].contains(text))
-						found[0] = lines[i];
+						found.add(lines[i]);
 			}
 			catch (IOException e)
 			{
 			}
-			return found[0] != null;
+			return found.size() == n;
 		});
-		return found[0];
+		return found;
 	}
 
 	static void call(Object obj, String method) throws Exception

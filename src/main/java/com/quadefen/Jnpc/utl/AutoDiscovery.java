@@ -16,11 +16,12 @@ import java.util.ArrayList;
 
 /**
  * The AUTODISCOVERY service: every SCAN_PERIOD it multicasts the controller discovery request
- * of jalterix.Agent to the group AUTODISCOVERY_GROUP and listens there, port DISCOVERY_PORT, for
- * LISTEN_TIME, on the interface of the local host address as the request goes out. A datagram
- * there that starts with FA AE and is longer than the 4-byte request is a controller agent's
- * answer; its sender's address is the agent, which is added to the settings (AGENT_ADDRn) and
- * connected on the agent port. The auto-discovery status is SCANNING during a scan.
+ * of jalterix.Agent to the group AUTODISCOVERY_GROUP (224.224.224.224 by default) and listens
+ * there, port DISCOVERY_PORT, for LISTEN_TIME, on the interface of the local host address as the
+ * request goes out. A datagram there that starts with FA AE and is longer than the 4-byte request
+ * is a controller agent's answer; its sender's address is the agent, which is added to the
+ * settings (AGENT_ADDRn) and connected on the agent port. The auto-discovery status is SCANNING
+ * during a scan.
  */
 public class AutoDiscovery extends ServiceBase
 {
@@ -41,12 +42,7 @@ public class AutoDiscovery extends ServiceBase
 	{
 		ConfigHandler.setEnabled(m_modId, false);
 
-		m_group = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_GROUP", "");
-		if (m_group.length() == 0)
-		{
-			NpcMain.writeLog("AUTODISCOVERY: AUTODISCOVERY_GROUP is not set");
-			return false;
-		}
+		m_group = NpcMain.cfgHandler().getProperty("AUTODISCOVERY_GROUP", "224.224.224.224");
 		try
 		{
 			m_sock = new MulticastSocket(DISCOVERY_PORT);

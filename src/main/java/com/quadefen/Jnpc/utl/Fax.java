@@ -242,7 +242,7 @@ public class Fax extends ServiceBase
 				// The check runs after every event, so one batch can send several faxes. If a send
 				// fails the list is kept and grows, and each later event tries again with the
 				// whole list.
-				if (m_evtList.size() >= MAX_COUNT)
+				if (m_evtList.size() > 0 && m_evtList.size() >= MAX_COUNT)
 				{
 					log.debug("Ready to send FAX " + m_recvData +
 						      getEventsString());

@@ -172,15 +172,12 @@ public class Pager extends ServiceBase
 							
 							int evtSeverity = eo.severity;
 							
-							// m_strContent keeps growing across recipients, so each further
-							// matching recipient resends the event text again, appended to what
-							// was already sent.
 							for(int j=0; j<m_vRecipient.size(); j++)
 							{
 								int severity = ((Integer)m_vSeverity.get(j)).intValue();
 								if(evtSeverity >= severity)
 								{
-									m_strContent += eo.fullEvtString + "\r\n";
+									m_strContent = eo.fullEvtString + "\r\n";
 									
 									m_Pager.SendPager(m_strContent);
 								}

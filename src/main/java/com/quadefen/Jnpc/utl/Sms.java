@@ -160,9 +160,6 @@ public class Sms extends ServiceBase {
 						evtBase = (EventBase) queueOBj.get(0);
 						ArrayList evtDataList = evtBase.evtObjs;
 						for (int i = 0; i < evtDataList.size(); i++) {
-							// Content is reset per event but not per recipient, so each matching
-							// recipient gets the text sent so far plus this event, truncated to
-							// 160 characters.
 							m_strContent = "";
 							EventObj evt = (EventObj) evtDataList.get(i);
 							int evtSeverity = evt.severity;
@@ -174,8 +171,7 @@ public class Sms extends ServiceBase {
 								int severity = ((Integer) m_vSeverity.get(j))
 										.intValue();
 								if (evtSeverity >= severity) {
-									m_strContent = m_strContent
-											+ evt.fullEvtString;
+									m_strContent = evt.fullEvtString;
 									if (m_strContent.length() > m_nMaxMessageLength) {
 										m_strContent = m_strContent.substring(
 												0, m_nMaxMessageLength);
