@@ -42,9 +42,12 @@ import tool.Tool;
  * and applied where the state holds the object; licence queries answer "no licence". Given a
  * multicast group it also answers the auto-discovery request of Agent.sendGetAllHbaNotify, and
  * then listens on all addresses, as discovery hands out the address its answer comes from.
- * Pass-through commands for device ID 0 go to the host snapshot agent part (SnapshotCmd login).
+ * Pass-through commands for device ID 0 go to the host snapshot agent part (SnapshotCmd login,
+ * the host's disks and their partitions: the logical drive's partitions as LUN-mapped).
  * It keeps the agent's settings (GET/SAVE_CONFIG_INFO, the pull period), files by name in memory
- * (READ/WRITE_FILE(_EXT)) and the host multipath driver's devices (the EonPath commands).
+ * (READ/WRITE_FILE(_EXT)), the host multipath driver's devices (the EonPath commands), the
+ * logical drive's partitions (EI 0x41) and the data-service snapshot containers (SAS) made on
+ * them.
  */
 public class ControllerAgent implements Runnable {
 	public static final int DEFAULT_PORT = 58632, DISCOVERY_PORT = 58631;
@@ -55,6 +58,10 @@ public class ControllerAgent implements Runnable {
 	public static final int DEVICE_ID = 1, UID = 0x3A5C1, LD_ID = 0x2E4F17A0;
 	static final int OK = 350, WRONG_PASSWORD = 0x159, VERSION = 0x15b, NOT_SUPPORTED = 348,
 			UNKNOWN_DEVICE = 0x15d, END_OF_LOG = 358, NO_SUCH_FILE = 351;
+	/** the host multipath driver's version (EonPath opcode 50) */
+	static final String DRIVER_VERSION = "1.0";
+	/** partition attribute flag: a data service is on the partition */
+	static final int PART_DATA_SERVICE = 0x20;
 	/** EonPath result of a refused operation */
 	static final int EONPATH_FAILED = 1;
 	/** uids of the LUNs the host's multipath driver sees, sorted: the logical drive through two paths */
@@ -105,6 +112,9 @@ public class ControllerAgent implements Runnable {
 	int pull;	// event pull period of the controller
 	HashMap files = new HashMap();	// file name -> contents
 	List mds = new ArrayList();	// multipath devices (Md)
+	List parts = new ArrayList();	// partitions of the logical drive: {offset, size in bytes, tag, flags}
+	List sass = new ArrayList();	// snapshot containers (dsSAS.def records), by rising uid
+	long lastSas;	// uid of the last one made
 	public int nrcPauses;
 	public boolean nrcPaused;
 
@@ -138,6 +148,7 @@ public class ControllerAgent implements Runnable {
 				.put("On-LineSCSIDriveCount", 2).put("TotalMemberDriveCountAfterMigration", 2).put("LogicalDriveMode", 1)
 				.put("LogicalDriveName", "LD0");
 		ld.put("LogicalDriveNameMaximumLength", ld.size("LogicalDriveName") - 1);
+		parts.add(new long[] { 0, ld.getLongValue("NumberOfBlock") * ld.getIntValue("BlockSize"), 1, 0 });
 		int[] values = { 1, 32, 256, 16, 8, 1, 1, 1, 0, 1 };
 		for (int i = 0; i < values.length; i++)
 			globalAttributes.put(dataServiceCode.GlobalAttribute[i], Integer.valueOf(values[i]));
@@ -443,7 +454,7 @@ public class ControllerAgent implements Runnable {
 					return reply(p, NO_SUCH_FILE, new byte[0]);
 				break;
 			default:
-				if (op >= CreateAgentCmd.EONPATH_PING && op <= CreateAgentCmd.EONPATH_STATISTICS) {
+				if (op >= CreateAgentCmd.EONPATH_PING && op <= CreateAgentCmd.EONPATH_DRIVER_VERSION) {
 					b = eonPath(p, op);
 					break;
 				}
@@ -562,6 +573,24 @@ public class ControllerAgent implements Runnable {
 			if (Tool.getInt(ipb, 12, 4) == 8)
 				ld.put("LogicalDriveName", new String(ipb, 24, Tool.getInt(ipb, 20, 4)));
 			return eiReply(ipb, 0, 0, new byte[0]);
+		case 0x0041: {	// partitions of the logical drive: byte 8 0 the table, n the n-th one's attributes
+			int n = ipb[8];
+			if (Tool.getInt(ipb, 4, 4) != LD_ID || n > parts.size())
+				break;
+			byte[] b = new byte[n == 0 ? 8 + 16 * parts.size() : 8];
+			if (n > 0) {
+				long[] part = (long[]) parts.get(n - 1);
+				Tool.setValue(b, part[3], 4, 1);
+				Tool.setValue(b, part[2], 6, 1);
+			}
+			for (int i = 0; n == 0 && i < parts.size(); i++) {
+				long[] part = (long[]) parts.get(i);
+				Tool.setValue(b, part[0], 8 + 16 * i, 8);
+				Tool.setValue(b, part[1], 16 + 16 * i, 8);
+			}
+			b[0] = (byte) (n == 0 ? parts.size() : 1);
+			return eiReply(ipb, 0, 0, b);
+		}
 		case 0x0051: {	// host LUN map: the logical drive at LUN 0 of the first host ID
 			Rec r = new Rec("lunHeader.def", 24);
 			if (ipb[4] == 0 && (ipb[5] & 0x0f) == 0 && ipb[6] == 0)
@@ -582,8 +611,11 @@ public class ControllerAgent implements Runnable {
 
 	/**
 	 * Data services (page 1/2): the interface identifier query (first word 0) and, through the
-	 * code it gives, global attribute reads (op 19) and object enumeration (op 1: no objects).
-	 * The answer follows the 8-byte page header; its own status is at 4 of it.
+	 * code it gives, global attribute reads (op 19; an object has no attributes set), SAS
+	 * creation on a partition of the logical drive (the create code, type 1: the partition gets
+	 * the data-service flag), reading a SAS by id (op 17) and the enumeration (op 1) of SASs
+	 * after a uid (other objects: none). The answer follows the 8-byte page header; its own status
+	 * is at 4 of it, the additional status (1: no more objects) at 6, an object from 8.
 	 */
 	byte[] dataService(byte[] ipb, byte[] sel) {
 		byte[] b = new byte[32];
@@ -606,6 +638,35 @@ public class ControllerAgent implements Runnable {
 				Tool.setValue(b, v.intValue(), 32, 4);
 				return eiReply(ipb, 0, 0, b);
 			}
+		} else if (Tool.getInt(sel, 0, 2) == 1 && op == 19) {
+			Tool.setValue(b, 24, 26, 2);
+			return eiReply(ipb, 0, 0, b);
+		} else if (Tool.getInt(sel, 0, 2) == 1 && (op & 0xff) == Device.createCode && type == 1) {
+			// the SAS on the partition whose tag the request gives, over the extent it gives
+			for (int i = 0; Tool.getInt(sel, 32, 4) == LD_ID && i < parts.size(); i++) {
+				long[] part = (long[]) parts.get(i);
+				if (part[2] != Tool.getInt(sel, 36, 4))
+					continue;
+				part[3] |= PART_DATA_SERVICE;
+				sass.add(new Rec("dsSAS.def", 80).put("SectionAllocationSystemUniqueID", ++lastSas)
+						.put("ActualMediaExtentCount", 1).put("DataAreaSectionSize", sel[56]).put("InodeTableEntrySize", sel[57]));
+				System.out.println("SAS " + lastSas + " made on partition " + i + ", " + Tool.getLong(sel, 48, 8) + " bytes");
+				Tool.setValue(b, lastSas, 16, 8);
+				return eiReply(ipb, 0, 0, b);
+			}
+		} else if (Tool.getInt(sel, 0, 2) == 1 && (op == 17 || op == 1) && type == 1) {
+			long uid = Tool.getLong(sel, 12, 8);
+			for (int i = 0; i < sass.size(); i++) {
+				Rec sas = (Rec) sass.get(i);
+				long id = sas.getLongValue("SectionAllocationSystemUniqueID");
+				if (op == 17 ? id == uid : id > uid) {
+					b = Arrays.copyOf(b, 16 + sas.source.length);
+					Tool.setValue(b, sas.source, 16, sas.source.length);
+					return eiReply(ipb, 0, 0, b);
+				}
+			}
+			Tool.setValue(b, 1, op == 17 ? 12 : 14, 2);	// no such object; no more objects
+			return eiReply(ipb, 0, 0, b);
 		} else if (Tool.getInt(sel, 0, 2) == 1 && op == 1) {
 			Tool.setValue(b, 1, 14, 2);
 			return eiReply(ipb, 0, 0, b);
@@ -614,7 +675,11 @@ public class ControllerAgent implements Runnable {
 		return eiReply(ipb, EI_UNSUPPORTED, 0, new byte[0]);
 	}
 
-	/** the host snapshot agent: login (command 1) with the agent password */
+	/**
+	 * The host snapshot agent: login (command 1) with the agent password; the host's disks
+	 * (command 2, SnapVol records): disk 0 is the logical drive's partition mapped to LUN 0;
+	 * a disk's partitions (command 3, 60-byte records of offset and size): one of its whole size.
+	 */
 	byte[] snapshot(byte[] ipb) {
 		int cmd = Tool.getInt(ipb, 6, 2), status = 0;
 		byte[] b = new byte[12];
@@ -630,6 +695,16 @@ public class ControllerAgent implements Runnable {
 				Tool.setValue(b, os, 20, os.length);
 			} else
 				status = WRONG_PASSWORD;
+		} else if (cmd == 2 || cmd == 3 && Tool.getInt(ipb, 8, 4) == 0) {
+			long[] part = (long[]) parts.get(0);
+			b = new byte[16 + (cmd == 2 ? 32 : 60)];
+			b[12] = 1;
+			if (cmd == 2) {
+				Tool.setValue(b, LD_ID, 24, 8);
+				Tool.setValue(b, LD_ID, 32, 4);
+				Tool.setValue(b, part[2], 36, 4);
+			} else
+				Tool.setValue(b, part[1], 24, 8);
 		} else {
 			System.out.println("snapshot command " + cmd + " not supported");
 			status = EI_UNSUPPORTED;
@@ -682,7 +757,7 @@ public class ControllerAgent implements Runnable {
 	/**
 	 * The host's multipath driver: devices made of the LUNs in LUNS. A reply has the result
 	 * (0 = done) at 0; a list the count at 4 and the records from 8, in the layouts of the
-	 * jalterix.data.EonPath* classes.
+	 * jalterix.data.EonPath* classes; the driver version its text from 4.
 	 */
 	byte[] eonPath(byte[] p, int op) {
 		byte[] a = Arrays.copyOf(p, 64);	// room for the longest request
@@ -700,6 +775,10 @@ public class ControllerAgent implements Runnable {
 		byte[] b = new byte[8];
 		boolean done = true;
 		switch (op) {
+		case CreateAgentCmd.EONPATH_DRIVER_VERSION:
+			b = new byte[52];
+			Tool.setValue(b, DRIVER_VERSION.getBytes(), 4, DRIVER_VERSION.length());
+			return b;
 		case CreateAgentCmd.EONPATH_LIST_LUN:
 			b = new byte[8 + LUNS.length * EonPathLun.SIZE];
 			Tool.setValue(b, LUNS.length, 4, 4);

@@ -11,6 +11,8 @@ import jalterix.data.Disk;
 import jalterix.data.EonPathDevStats;
 import jalterix.data.EonPathLun;
 import jalterix.data.LogicalDrive;
+import jalterix.data.SnapVol;
+import jalterix.dataService.SAS;
 import jalterix.event.Event;
 import jalterix.snapshot.SnapshotCmd;
 import jalterix.snapshot.SnapshotException;
@@ -112,6 +114,21 @@ public class DeviceTest {
 		device.initAllSASAndBASAndBAT();
 		assertEquals(0, device.dataManager.getEIObjects(20).size());
 		assertEquals(0xffff, device.miscGetDataServiceLicenseRemainingDays()[1]);
+
+		// a snapshot container on the logical drive's partition
+		device.initControllerPagesData();
+		device.initAllLogicalDrives();
+		LogicalDrive ld = device.getLogicalDriveObject(ControllerAgent.LD_ID);
+		long[] part = ld.partitionData[0];
+		device.lock("1234", 0);
+		SAS sas = device.createAndGetSAS(0, ControllerAgent.LD_ID, 0, 0, part[0], part[1]);
+		device.initAllSASAndBASAndBAT();
+		List sass = device.dataManager.getEIObjects(20);
+		assertEquals(1, sass.size());
+		assertEquals(sas.getSASUid(), ((SAS) sass.get(0)).getSASUid());
+		device.initAllLogicalDrives();
+		assertEquals(1, device.getPartitionAttributeIdx(ControllerAgent.LD_ID, 1)[0]);
+		assertEquals(part[2], device.getLogicalDriveObject(ControllerAgent.LD_ID).partitionData[0][2]);
 	}
 
 	@Test
@@ -119,6 +136,12 @@ public class DeviceTest {
 		SnapshotCmd snap = new SnapshotCmd(device.getAgent());
 		snap.login("admin", "1234");
 		assertEquals(System.getProperty("os.name"), snap.server_os);
+		// the host's disk is the logical drive's partition, with one partition
+		device.initAllLogicalDrives();
+		SnapVol vol = (SnapVol) snap.getVols().get(0);
+		assertEquals(ControllerAgent.LD_ID, vol.getLdLvId());
+		assertEquals(device.getPartitionTag(ControllerAgent.LD_ID, 0), vol.getPartTag());
+		assertEquals(1, snap.getParts(vol).size());
 		try {
 			snap.login("admin", "x");
 			fail();
@@ -179,6 +202,7 @@ public class DeviceTest {
 	public void makesMultipathDevice() throws Exception {
 		Agent agent = device.getAgent();
 		long lun = ((EonPathLun) agent.EonPathGetLuns().get(0)).getUniqueId();
+		assertTrue(agent.EonPathGetVersion().length() > 0);
 		agent.EonPathMakeMD(7);
 		agent.EonPathAddPath(7, lun);
 		assertEquals(1, agent.EonPathGetMDs().size());
