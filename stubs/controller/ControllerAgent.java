@@ -577,18 +577,22 @@ public class ControllerAgent implements Runnable {
 			int n = ipb[8];
 			if (Tool.getInt(ipb, 4, 4) != LD_ID || n > parts.size())
 				break;
-			byte[] b = new byte[n == 0 ? 8 + 16 * parts.size() : 8];
-			if (n > 0) {
+			byte[] b;
+			if (n == 0) {
+				b = new byte[8 + 16 * parts.size()];
+				b[0] = (byte) parts.size();
+				for (int i = 0; i < parts.size(); i++) {
+					long[] part = (long[]) parts.get(i);
+					Tool.setValue(b, part[0], 8 + 16 * i, 8);
+					Tool.setValue(b, part[1], 16 + 16 * i, 8);
+				}
+			} else {
 				long[] part = (long[]) parts.get(n - 1);
+				b = new byte[8];
+				b[0] = 1;
 				Tool.setValue(b, part[3], 4, 1);
 				Tool.setValue(b, part[2], 6, 1);
 			}
-			for (int i = 0; n == 0 && i < parts.size(); i++) {
-				long[] part = (long[]) parts.get(i);
-				Tool.setValue(b, part[0], 8 + 16 * i, 8);
-				Tool.setValue(b, part[1], 16 + 16 * i, 8);
-			}
-			b[0] = (byte) (n == 0 ? parts.size() : 1);
 			return eiReply(ipb, 0, 0, b);
 		}
 		case 0x0051: {	// host LUN map: the logical drive at LUN 0 of the first host ID

@@ -448,11 +448,11 @@ public class ConfigUpdate extends Thread
 			m_main.setCfgVariable(key, value);
 		m_main.ConfigUpdate(key, value, oldValue);
 		// the later recipients of a removed one move down one, as in the running service's list
-		int r = key.indexOf("_RECIPIENT") + 10;
-		if (value.length() == 0 && r > 10)
+		int r = key.indexOf("_RECIPIENT");
+		if (value.length() == 0 && r > 0)
 		{
-			String prefix = key.substring(0, r), next;
-			for (int n = Integer.parseInt(key.substring(r));
+			String prefix = key.substring(0, r + 10), next;
+			for (int n = Integer.parseInt(key.substring(r + 10));
 					(next = NpcMain.cfgHandler().getProperty(prefix + (n + 1))) != null; n++)
 			{
 				m_main.setCfgVariable(prefix + n, next);
