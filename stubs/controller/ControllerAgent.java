@@ -112,7 +112,7 @@ public class ControllerAgent implements Runnable {
 	int pull;	// event pull period of the controller
 	HashMap files = new HashMap();	// file name -> contents
 	List mds = new ArrayList();	// multipath devices (Md)
-	List parts = new ArrayList();	// partitions of the logical drive: {offset, size in bytes, tag, flags}
+	List parts = new ArrayList();	// partitions of the logical drive: {offset, size in 512-byte sectors, tag, flags}
 	List sass = new ArrayList();	// snapshot containers (dsSAS.def records), by rising uid
 	long lastSas;	// uid of the last one made
 	public int nrcPauses;
@@ -148,7 +148,7 @@ public class ControllerAgent implements Runnable {
 				.put("On-LineSCSIDriveCount", 2).put("TotalMemberDriveCountAfterMigration", 2).put("LogicalDriveMode", 1)
 				.put("LogicalDriveName", "LD0");
 		ld.put("LogicalDriveNameMaximumLength", ld.size("LogicalDriveName") - 1);
-		parts.add(new long[] { 0, ld.getLongValue("NumberOfBlock") * ld.getIntValue("BlockSize"), 1, 0 });
+		parts.add(new long[] { 0, ld.getLongValue("NumberOfBlock") * ld.getIntValue("BlockSize") / 512, 1, 0 });
 		int[] values = { 1, 32, 256, 16, 8, 1, 1, 1, 0, 1 };
 		for (int i = 0; i < values.length; i++)
 			globalAttributes.put(dataServiceCode.GlobalAttribute[i], Integer.valueOf(values[i]));
@@ -654,7 +654,7 @@ public class ControllerAgent implements Runnable {
 				part[3] |= PART_DATA_SERVICE;
 				sass.add(new Rec("dsSAS.def", 80).put("SectionAllocationSystemUniqueID", ++lastSas)
 						.put("ActualMediaExtentCount", 1).put("DataAreaSectionSize", sel[56]).put("InodeTableEntrySize", sel[57]));
-				System.out.println("SAS " + lastSas + " made on partition " + i + ", " + Tool.getLong(sel, 48, 8) + " bytes");
+				System.out.println("SAS " + lastSas + " made on partition " + i + ", " + Tool.getLong(sel, 48, 8) + " sectors");
 				Tool.setValue(b, lastSas, 16, 8);
 				return eiReply(ipb, 0, 0, b);
 			}

@@ -11,6 +11,7 @@ import jalterix.data.Disk;
 import jalterix.data.EonPathDevStats;
 import jalterix.data.EonPathLun;
 import jalterix.data.LogicalDrive;
+import jalterix.data.lunObject;
 import jalterix.data.SnapVol;
 import jalterix.dataService.SAS;
 import jalterix.event.Event;
@@ -75,7 +76,9 @@ public class DeviceTest {
 		assertEquals(3, ((Disk) disks.get(2)).getDriveStatus());
 		LogicalDrive ld = device.getLogicalDriveObject(ControllerAgent.LD_ID);
 		assertEquals(2, ld.getMemberDisk().size());
-		assertEquals(1, device.dataManager.getEIObjects(DataManager.HOST_LUN_MAP).size());
+		List luns = device.dataManager.getEIObjects(DataManager.HOST_LUN_MAP);
+		assertEquals(1, luns.size());
+		assertEquals(ld.getSize(), ((lunObject) luns.get(0)).size);
 	}
 
 	@Test
