@@ -68,9 +68,9 @@ public class Redundancy_2 extends Thread
 
 	public void run()
 	{
-		try
+		while (true)
 		{
-			while (true)
+			try
 			{
 				final Socket so = m_server.accept();
 				if (!isPeer(so.getInetAddress()))
@@ -86,9 +86,11 @@ public class Redundancy_2 extends Thread
 					}
 				}.start();
 			}
-		}
-		catch (IOException e)
-		{
+			catch (IOException e)
+			{
+				if (m_server.isClosed())
+					return;
+			}
 		}
 	}
 
