@@ -233,8 +233,14 @@ public class JnpcRedundancy extends Thread implements Redundancy_2.Receiver
 		try
 		{
 			FileOutputStream out = new FileOutputStream("./config");
-			out.write(m_cfgBuf);
-			out.close();
+			try
+			{
+				out.write(m_cfgBuf);
+			}
+			finally
+			{
+				out.close();
+			}
 			NpcMain.log.debug("Redundancy: config of the active unit saved");
 		}
 		catch (IOException e)
