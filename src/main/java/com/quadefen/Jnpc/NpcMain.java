@@ -749,7 +749,10 @@ public class NpcMain extends Thread
                     }
                     else
                     {
-                            m_serviceMap.put(serviceName, serviceObj);
+                            synchronized (m_serviceMap)
+                            {
+                                    m_serviceMap.put(serviceName, serviceObj);
+                            }
                     }
                         }
                     }.start();
@@ -886,7 +889,7 @@ public class NpcMain extends Thread
 	    // to stop sleeping & waiting portion of NpcMain
 	    try
 	    {
-		    currentThread().interrupt();
+		    interrupt();
 	    }
 	    catch (Exception e)
 	    {
@@ -1122,7 +1125,7 @@ public class NpcMain extends Thread
 					    m_log.variableUpdateProc(key, value);
 				    }
 		    }
-	    return 0;
+	    return result;
     }
     // Smart fix FAX_DEVICE
     public String checkAndFixFaxDevice()
@@ -1230,7 +1233,15 @@ public class NpcMain extends Thread
 	    try
 	    {
 		    String strIp = "";
-		    redundantIni.load(new FileInputStream("redundant.ini"));
+		    FileInputStream iniIn = new FileInputStream("redundant.ini");
+		    try
+		    {
+			    redundantIni.load(iniIn);
+		    }
+		    finally
+		    {
+			    iniIn.close();
+		    }
 
 		    m_redundantList.clear();
 		    try
@@ -1652,36 +1663,36 @@ public class NpcMain extends Thread
 		ArrayList events = new ArrayList((List) arg);
 		// update() will walk through following services in order only one some
 		// service already enabled
-		if (m_cfgHandler.IsEnabled(3))
+		if (m_cfgHandler.IsEnabled(3) && m_serviceMap.get(SERVICE_NAME[1]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[1])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(2))
+		if (m_cfgHandler.IsEnabled(2) && m_serviceMap.get(SERVICE_NAME[0]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[0])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(8))
+		if (m_cfgHandler.IsEnabled(8) && m_serviceMap.get(SERVICE_NAME[6]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[6])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(7))
+		if (m_cfgHandler.IsEnabled(7) && m_serviceMap.get(SERVICE_NAME[5]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[5])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(4))
+		if (m_cfgHandler.IsEnabled(4) && m_serviceMap.get(SERVICE_NAME[2]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[2])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(5))
+		if (m_cfgHandler.IsEnabled(5) && m_serviceMap.get(SERVICE_NAME[3]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[3])).eventsNotify(device,
 					events);
 
 		// the pager too (slot 6)
-		if (m_cfgHandler.IsEnabled(6))
+		if (m_cfgHandler.IsEnabled(6) && m_serviceMap.get(SERVICE_NAME[4]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[4])).eventsNotify(device,
 					events);
 
-		if (m_cfgHandler.IsEnabled(9))
+		if (m_cfgHandler.IsEnabled(9) && m_serviceMap.get(SERVICE_NAME[7]) != null)
 			((ServiceBase) m_serviceMap.get(SERVICE_NAME[7])).eventsNotify(device,
 					events);
 		// NPC_DEVICE_TABLE is update here
