@@ -461,7 +461,7 @@ public class Broadcast extends ServiceBase
 
         timeoutProc();   //not implemented currently
 
-        log.error("Broadcast: unix Transaction timeout: retry " + i + " times in %d seconds" + DEF_TRANS_TIME_OUT);
+        log.error("Broadcast: unix Transaction timeout: retry " + i + " times in " + DEF_TRANS_TIME_OUT + " seconds");
 
         return -1;
     }
@@ -977,6 +977,13 @@ public class Broadcast extends ServiceBase
 
             }catch (Exception e){
                 e.printStackTrace();
+            }finally{
+                if (sock != null){
+                    try{
+                        sock.close();
+                    }catch (Exception ex){
+                    }
+                }
             }
         }
 
