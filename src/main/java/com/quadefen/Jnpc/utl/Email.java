@@ -188,13 +188,13 @@ public class Email extends ServiceBase
     				authed = false;
     	    		if (strList[i].equals("LOGIN")) {
             			sendOut("AUTH LOGIN");
-            			if (readIn().startsWith("334")) {
+            			if (String.valueOf(readIn()).startsWith("334")) {
     			    		strTemp = String.valueOf(Base64.encode(m_strAccount.getBytes()));
     			    		sendSecret(""+strTemp);
-    			    		if (readIn().startsWith("334")) {
+    			    		if (String.valueOf(readIn()).startsWith("334")) {
     			    			strTemp = String.valueOf(Base64.encode(m_strPassword.getBytes()));
     			    			sendSecret(""+strTemp);
-    			    			if (readIn().startsWith("235")) {
+    			    			if (String.valueOf(readIn()).startsWith("235")) {
     			    				authed = true;
     			    				break;
                     			}
@@ -202,10 +202,10 @@ public class Email extends ServiceBase
     			    	}
                     } else if (strList[i].equals("PLAIN")){
                     	sendOut("AUTH PLAIN");
-            			if (readIn().startsWith("334")) {
+            			if (String.valueOf(readIn()).startsWith("334")) {
             				strTemp = "\u0000"+m_strAccount+"\u0000"+m_strPassword;
     			    		sendSecret(String.valueOf(Base64.encode(strTemp.getBytes())));
-    			    		if (readIn().startsWith("235")) {
+    			    		if (String.valueOf(readIn()).startsWith("235")) {
     			    			authed = true;
                 				break;
                 			}
@@ -216,7 +216,7 @@ public class Email extends ServiceBase
     	}
 
 		int i = n;
-		if (n < strMailAddr.size())
+		while (n < strMailAddr.size())
 		{
 			try
 			{
@@ -232,10 +232,10 @@ public class Email extends ServiceBase
 
 	    	  String buf = "";
 	    	  sendOut("RCPT TO: <"+(String)strMailAddr.get(i)+">");
-	    	  strRecvs += (String)strMailAddr.get(i)+ ";";
 
 	    	  recv = readIn();
-	    	  if (recv.startsWith("452")) break;
+	    	  if (recv.startsWith("452")) { n--; break; }
+	    	  strRecvs += (String)strMailAddr.get(i)+ ";";
 		  	  if (recv.startsWith("250")) ok = true;
 	      }
 
@@ -253,7 +253,7 @@ public class Email extends ServiceBase
 		  sendOut(str1);
 		  recv = readIn();
 		  if (! recv.startsWith("250 ")) return recv;
-		  return recv;
+		  if (n >= strMailAddr.size()) return recv;
 	    } catch (Exception e)
 		  {
 	    	log.debug("",e);
@@ -418,8 +418,7 @@ public class Email extends ServiceBase
 						{
 							NpcMain.writeLog (recv);
 						}
-						else
-							closeMailSocket();
+						closeMailSocket();
 					}
 
 					// remove Node
