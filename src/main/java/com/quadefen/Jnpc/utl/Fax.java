@@ -120,6 +120,12 @@ public class Fax extends ServiceBase
 			m_Faxer.TermFax();
 			m_Faxer = null;
 		}
+
+		if (m_faxFile != null)
+		{
+			try { m_faxFile.close(); } catch (Exception e) {}
+			m_faxFile = null;
+		}
 	}
 
 	public int configCheck(String key, String value, String strPair)
