@@ -3,6 +3,7 @@ package com.quadefen.Jnpc.utl;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.log4j.Logger;
@@ -21,10 +22,11 @@ public class FileConverter
 
 	public boolean ReadTextFile(String filename)
 	{
+		FileInputStream in = null;
 		try
 		{
 			// create file input stream
-			FileInputStream in = new FileInputStream(filename);
+			in = new FileInputStream(filename);
 			// available() is taken as the file size and a single read() fills the buffer. A short
 			// read leaves trailing zero bytes.
 			int length = in.available();
@@ -50,6 +52,10 @@ public class FileConverter
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
+		} finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 		return true;
 	}
@@ -61,9 +67,9 @@ public class FileConverter
 			int length = in.available();
 			m_textData = new byte[length];
 
-			// mark(0) followed by reset() rewinds the stream so the caller can read the same bytes
+			// mark(length) followed by reset() rewinds the stream so the caller can read the same bytes
 			// again; this needs a stream that supports mark.
-			in.mark(0);
+			in.mark(length);
 			in.read(m_textData);
 			m_strText = new String(m_textData);
 			m_strBin = "";
@@ -83,6 +89,7 @@ public class FileConverter
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -90,10 +97,11 @@ public class FileConverter
 
 	public boolean ReadBinFile(String filename)
 	{
+		FileInputStream in = null;
 		try
 		{
 			// create file input stream
-			FileInputStream in = new FileInputStream(filename);
+			in = new FileInputStream(filename);
 			int length = in.available();
 			m_binData = new byte[length];
 			in.read(m_binData);
@@ -124,6 +132,9 @@ public class FileConverter
 		{
 			e.printStackTrace();
 			return false;
+		} finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) {}
 		}
 		return true;
 	}
@@ -159,7 +170,7 @@ public class FileConverter
 		try
 		{
 			FileOutputStream out = new FileOutputStream(filename);
-			out.write(m_strText.getBytes());
+			out.write(m_strText.getBytes("ISO-8859-1"));
 			out.close();
 
 		} catch (FileNotFoundException e)
@@ -189,6 +200,7 @@ public class FileConverter
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
