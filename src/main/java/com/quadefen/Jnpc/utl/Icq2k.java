@@ -127,8 +127,8 @@ public class Icq2k extends ServiceBase
                 log.error("ICQ logout fail!");
             }
 
-            // The plugin is released here. Any later call on m_plugin, such as a listener callback
-            // or a config update, would throw a NullPointerException.
+            // The plugin is released here. Any later call on m_plugin would throw a
+            // NullPointerException, so config updates check for null first.
             m_plugin = null; 
         }
     }
@@ -184,6 +184,10 @@ public class Icq2k extends ServiceBase
             else if (key.compareTo("ICQ_PASSWORD") == 0)
             {
                 m_passwrod = value;
+            }
+            if (m_plugin == null)
+            {
+                return 0;
             }
             this.logout();
 
@@ -311,6 +315,10 @@ public class Icq2k extends ServiceBase
 
                             if (m_strContent.length() > 0)
                             {
+                                if (icqStatus == MessagingNetwork.STATUS_OFFLINE)
+                                {
+                                    login(m_loginId, m_passwrod);
+                                }
                                 m_plugin.sendMessage(m_loginId, recip, m_strContent);
                             }
                             // Every recipient slot that is not empty causes a 3 second pause, even
@@ -382,9 +390,12 @@ public class Icq2k extends ServiceBase
 
                 case MessagingNetwork.STATUS_OFFLINE:
                     status_s = "offline";
-                    // Going offline triggers the same cleanup as the end of run(), which can mean
-                    // a logout and clearing the plugin.
-                    cleanup();
+                    // While initialising this only reports the status; after login the plugin is
+                    // kept so that the main loop can log in again before the next message is sent.
+                    if (m_initialing)
+                    {
+                        cleanup();
+                    }
                     break;
             }
             log.debug(new StringBuffer().append("ICQ status: ").append(status_s).toString());
