@@ -84,7 +84,7 @@ public class JnpcLog extends Thread
       {
          sendOut("quit");
          // The server's reply to QUIT is read before closing, which keeps the session orderly.
-         input.readLine();
+         readIn();
          if (m_socket != null)
          {
             m_socket.close();
@@ -130,10 +130,10 @@ public class JnpcLog extends Thread
       }
 
       m_receiver = (NpcMain.cfgHandler().getProperty("LOG_RECEIVER", ""));
-      // The receiver is not checked for being empty; the SMTP server is checked again instead.
-      if (m_strSmtpSvr.length() == 0)
+      // The receiver must not be empty.
+      if (m_receiver.length() == 0)
       {
-         main.writeLog("Jnpclog: SMTP server is not exist!  Log start failed");
+         main.writeLog("Jnpclog: Receiver's email is not exist!  Log start failed");
          return false;
       }
 
@@ -370,8 +370,8 @@ public class JnpcLog extends Thread
             data += "To: " + strRecvs + "\r\n";
             data += "Subject: " + subject + "\r\n\r\n\r\n";
             // The body ends with CRLF followed by a lone ".", and sendOut adds the last CRLF. Body
-            // lines that begin with "." are not escaped.
-            data += (content + "\r\n.");
+            // lines that begin with "." are escaped by doubling the dot.
+            data += ((content.startsWith(".") ? "." : "") + content.replace("\n.", "\n..") + "\r\n.");
 
             sendOut(data);
             recv = readIn();
@@ -407,6 +407,7 @@ public class JnpcLog extends Thread
          {
             content += (tmp + "\r\n");
          }
+         file.close();
          log.debug("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");
 
          // A null return means an exception was raised during the exchange. Any reply other than
@@ -418,8 +419,6 @@ public class JnpcLog extends Thread
          {
             write2Log("JnpcLog: " + recv);
          }
-
-         file.close();
 
       } catch (Exception ex)
       {
