@@ -87,9 +87,11 @@ public class MottagareSvr
       }
       catch (Exception e)
       {
+         log.debug("local host lookup failed");
+         return;
       }
       // Only the first 4 address bytes are copied, so the reply layout assumes an IPv4 local
-      // address. If getLocalHost fails, tiadr is null and this line throws.
+      // address.
       System.arraycopy(tiadr.getAddress(), 0, data, 2, 4);
       // port as 4 bytes, least significant first
       int convertvalue = port;
