@@ -7,8 +7,10 @@ import com.quadefen.Jnpc.Event.EventObj;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -35,14 +37,14 @@ public class Msn extends ServiceBase {
 	 * loginComplete or loginError. Starting at true keeps a stray callback before the first login
 	 * harmless.
 	 */
-	boolean m_loginHandled = true;
-	boolean m_loginFailed = false;
+	volatile boolean m_loginHandled = true;
+	volatile boolean m_loginFailed = false;
 	/**
 	 * While true, cleanup() only reports the module online and leaves the messenger alone. run()
 	 * clears it after login, and again on the failure path, so that the final cleanup() really
 	 * logs out.
 	 */
-	boolean m_initialing = true;
+	volatile boolean m_initialing = true;
 	
 	String m_handle;
 	String m_password;
@@ -58,12 +60,12 @@ public class Msn extends ServiceBase {
 	 * Maps a recipient login name to its open SwitchboardSession. It is filled by buildSessions()
 	 * and by the listener's whoJoinSession callback, and entries are dropped when a user parts.
 	 */
-	HashMap m_sessionMap = new HashMap();
+	Map m_sessionMap = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Set by the listener when someone joins a session or a session is abandoned; sendMessage()
 	 * polls it to end its wait early.
 	 */
-	boolean m_inSession = false;
+	volatile boolean m_inSession = false;
 	
 	public Msn(NpcMain npcMain, Integer modId, String modString)
 	{
@@ -84,6 +86,7 @@ public class Msn extends ServiceBase {
 		
 		for(nCount=0; nCount<RETRY_COUNT; nCount++)
 		{
+			m_loginHandled = false;
 			msnm.login(m_handle, m_password);
 		
 			try
@@ -238,7 +241,8 @@ public class Msn extends ServiceBase {
 				}
 				
 				//login to msn account
-				loginMsn(m_handle, m_password);
+				if(!loginMsn(m_handle, m_password))
+					return -1;
 				
 				return 0;
 			} catch (Exception e) {		
