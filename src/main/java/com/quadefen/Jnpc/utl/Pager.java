@@ -172,9 +172,10 @@ public class Pager extends ServiceBase
 							
 							int evtSeverity = eo.severity;
 							
-							for(int j=0; j<m_vRecipient.size(); j++)
+							List vSev = new ArrayList(m_vSeverity);
+							for(int j=0; j<vSev.size(); j++)
 							{
-								int severity = ((Integer)m_vSeverity.get(j)).intValue();
+								int severity = ((Integer)vSev.get(j)).intValue();
 								if(evtSeverity >= severity)
 								{
 									m_strContent = eo.fullEvtString + "\r\n";
