@@ -191,9 +191,9 @@ public abstract class ServiceBase extends Thread {
 
 			// check and correct the severity type
 			if (m_vRecipient.size() < listIndex) { // add item
-				// If the value has no comma, idx is -1 and the whole value is read as the
-				// severity.
-				String severity = value.substring(idx + 1);
+				// If the value has no comma, the whole value is the recipient and its severity
+				// is 0, as getRecipAndSeverity reads it.
+				String severity = idx == -1 ? "" : value.substring(idx + 1);
 				if (severity.length() == 0)
 					m_vSeverity.add(new Integer("0"));
 				else {
@@ -205,10 +205,12 @@ public abstract class ServiceBase extends Thread {
 					}
 					m_vSeverity.add(nSeverity);
 				}
-				m_vRecipient.add(value.substring(0, idx));
+				m_vRecipient.add(idx == -1 ? value : value.substring(0, idx));
 			} else if (value.length() != 0) {
-				Integer nSeverity = new Integer(value.substring(idx + 1));
-				m_vRecipient.set(listIndex - 1, value.substring(0, idx));
+				String severity = idx == -1 ? "" : value.substring(idx + 1);
+				Integer nSeverity = new Integer(severity.length() == 0 ? "0"
+						: severity);
+				m_vRecipient.set(listIndex - 1, idx == -1 ? value : value.substring(0, idx));
 				m_vSeverity.set(listIndex - 1, nSeverity);
 			} else if (value.length() == 0) { // remove item
 				m_vRecipient.remove(listIndex - 1);
