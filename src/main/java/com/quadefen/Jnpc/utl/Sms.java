@@ -90,9 +90,12 @@ public class Sms extends ServiceBase {
 					if (Thread.currentThread() != this)
 						this.join();
 					log.debug("SMS: Waiting run() end...");
-					m_Sms.TermSms();
+					// run()'s own cleanup() has already closed the modem when it ended first
+					if (m_Sms != null)
+						m_Sms.TermSms();
 					m_Sms = null;
 				} catch (Exception e) {
+					log.error("SMS: cleanup error: " + e);
 				}
 			}
 		}
@@ -103,7 +106,7 @@ public class Sms extends ServiceBase {
 
 			// Uses the open modem handle; this is only valid while m_Sms is set after a successful
 			// start.
-			if (!m_Sms.ChangePinSms(oldValue, value)) {
+			if (m_Sms != null && !m_Sms.ChangePinSms(oldValue, value)) {
 				log.error("SMS: change pin code failed");
 				return 9001;
 			}
