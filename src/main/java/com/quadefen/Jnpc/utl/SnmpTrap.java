@@ -394,10 +394,10 @@ public class SnmpTrap extends ServiceBase {
 //  Entry point to build the actual packet.
 	byte[] TrapGenerate(String sMsg)
 	{
-		int sMsgLen= sMsg.length();
+		int sMsgLen= sMsg.getBytes().length;
 		byte[] bTrapPduHeader, bVersion, bOctet, bObjId, bSeq1, bSeq2, bSeq3;
 		byte[] bIp, bstrOctet, bObjId2, bInt, bInt2, bTimeTick;
-		bOctet = Asn1MakeHeader(ASN_OCTET_STR, sMsg.length());
+		bOctet = Asn1MakeHeader(ASN_OCTET_STR, sMsgLen);
 		bObjId = Asn1MakeOid(ASN_OBJECT_ID, m_VariableOid, m_VariableOid.length);
 		// Inner sequence is one varbind (OID plus octet string); the outer sequence on the next
 		// line wraps the varbind list and so also counts this header.
@@ -411,8 +411,7 @@ public class SnmpTrap extends ServiceBase {
 		bObjId2  = Asn1MakeOid(ASN_OBJECT_ID, m_EnterpriseOid, m_EnterpriseOid.length);
 
 		// The PDU length must cover every field nested inside it, including the varbind message
-		// bytes; sMsgLen is the char count, so it matches the getBytes() length only when every
-		// char encodes to one byte.
+		// bytes; sMsgLen is the getBytes() length of the message.
 		bTrapPduHeader = Asn1MakeHeader(ASN_TRAP_PDU_HEADER, sMsgLen+ bOctet.length+ bObjId.length+
 									bSeq2.length+ bSeq1.length+ bTimeTick.length+
 									bInt.length+ bInt2.length+ bIp.length+ bObjId2.length);
@@ -466,9 +465,7 @@ public class SnmpTrap extends ServiceBase {
 		System.arraycopy(bOctet, 0, data, offset, bOctet.length);
 		offset+= bOctet.length;
 
-		// Copies sMsgLen bytes of the default-charset encoding; a multi-byte char makes getBytes()
-		// longer, so the tail is cut off, and the chgNonPrintChar pass keeps input to one byte per
-		// char.
+		// Copies all sMsgLen bytes of the default-charset encoding.
 		System.arraycopy(sMsg.getBytes(), 0, data, offset, sMsgLen);
 		return data;
 	}
@@ -538,8 +535,14 @@ public class SnmpTrap extends ServiceBase {
 								m_strContent= chgNonPrintChar(m_strContent);
 	            			res= TrapGenerate(m_strContent);
 							DatagramSocket socket = new DatagramSocket();
-							Ipv6Tool.sendDatagramPacket(socket,res,strTmp,SNMAP_TRAP_PORT);
-							socket.close();
+							try
+							{
+								Ipv6Tool.sendDatagramPacket(socket,res,strTmp,SNMAP_TRAP_PORT);
+							}
+							finally
+							{
+								socket.close();
+							}
 						}
 					}
 // Remove the combined event from the list.
