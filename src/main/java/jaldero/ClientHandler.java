@@ -118,6 +118,10 @@ public class ClientHandler extends Thread
 	    {
 		e.printStackTrace();
 	    }
+	    finally
+	    {
+		close();
+	    }
 	    
 	    System.out.println("client stop");
 	}
@@ -284,6 +288,8 @@ public class ClientHandler extends Thread
 		int pwIndex = Tool.getInt(this.inMsg.msg, 44, 1);  
 	     
 		int len = this.inMsg.getValue(2048);
+		if(52 + len > inMsg.msg.length)
+			return 345;
 		byte[] pwd = new byte[len];
 		if(len != 0)
 		   System.arraycopy(inMsg.msg, 52, pwd, 0, len);  
@@ -320,6 +326,8 @@ public class ClientHandler extends Thread
 	     int len = this.inMsg.getValue(2048);
 		 if((pwIndex >= this.hasAuthenticate.length) || (!hasAuthenticate[pwIndex]))
 			 return 370; 
+		 if(52 + len > inMsg.msg.length)
+			 return 355;
 		
 		 byte[] pwd = new byte[len];
 		 if(len != 0) 
