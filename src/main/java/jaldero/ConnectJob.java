@@ -159,7 +159,8 @@ implements Runnable
           {
             // Waits for checkIn. The timed wait below then returns early on checkOut; if the agent
             // is still connecting after the timeout, it is forced closed.
-            this.wait();
+            while (!connecting)
+              this.wait();
             if (connecting)
             {
               this.wait(timeout);
