@@ -218,21 +218,21 @@ public class CreateOutputMsg {
 		tmp|=(device.getAgent().useSSL)?1:0;
 		tmp|=(device.getAgent().inband)?2:0;
 		Tool.setValue(rc, tmp, offset+52, 1);
-		Tool.setValue(rc, modelName.length(), offset+54, 2);
+		Tool.setValue(rc, modelName.getBytes().length, offset+54, 2);
 		// The stored name offsets point past the 24-byte fixed part and the component list,
 		// relative to the data area.
 		Tool.setValue(rc, offset+8+4+4+4+2+2+(errCnt*4), offset+56, 2);
 		if(modelName.length()>0){
                     try{
-			Tool.setValue(rc, modelName.getBytes(), offset+64+(errCnt*4), modelName.length());
+			Tool.setValue(rc, modelName.getBytes(), offset+64+(errCnt*4), modelName.getBytes().length);
                     }catch(ArrayIndexOutOfBoundsException e){
 		            e.printStackTrace();
                     }
 		}
-		Tool.setValue(rc, ctlrName.length(), offset+58, 2);
-		Tool.setValue(rc, offset+8+4+4+4+2+2+(errCnt*4)+modelName.length(), offset+60, 2);
+		Tool.setValue(rc, ctlrName.getBytes().length, offset+58, 2);
+		Tool.setValue(rc, offset+8+4+4+4+2+2+(errCnt*4)+modelName.getBytes().length, offset+60, 2);
 		if(ctlrName.length()>0){
-			Tool.setValue(rc, ctlrName.getBytes(), offset+64+(errCnt*4)+modelName.length(), ctlrName.length());
+			Tool.setValue(rc, ctlrName.getBytes(), offset+64+(errCnt*4)+modelName.getBytes().length, ctlrName.getBytes().length);
 		}
 		Tool.setValue(rc, errCnt, offset+62, 1);
 		Iterator itt=errData.keySet().iterator();
