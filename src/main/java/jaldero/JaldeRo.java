@@ -266,11 +266,14 @@ public class JaldeRo extends Thread {
         // records are stored as 160 bytes, only the first 152 bytes of each are returned
         byte[] rc = new byte[count * 152];
         byte[] buf = new byte[0xa0];
-        RandomAccessFile out;
+        RandomAccessFile out = null;
         try {
             LogName ln = getLogNameByUID(uid);
-            // getLogNameByUID returns null for an unknown uid. That case only works because count
-            // is then 0 via getLogSize.
+            // getLogNameByUID returns null for an unknown uid. count is then 0 via getLogSize, and
+            // the empty block is returned.
+            if (ln == null) {
+                return rc;
+            }
             out = new RandomAccessFile(logFile(ln.ip, uid), "r");
             for (int i = 0; i < count; i++) {
                 // Each record occupies 0xa0 = 160 bytes on disk, so record n starts at (n - 1) *
@@ -283,6 +286,13 @@ public class JaldeRo extends Thread {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return rc;
     }
@@ -544,11 +554,10 @@ public class JaldeRo extends Thread {
                     break;
                 }
             }
-
-        }
-        if (rc) {
-            rj = new ConnectJob(ip, port, false);
-            allJobs.add(rj);
+            if (rc) {
+                rj = new ConnectJob(ip, port, false);
+                allJobs.add(rj);
+            }
         }
         return rj;
     }
@@ -804,7 +813,9 @@ public class JaldeRo extends Thread {
             try {
                 this.currentThread();
                 this.sleep(500l);
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 
@@ -816,7 +827,7 @@ public class JaldeRo extends Thread {
             jobs = new ArrayList(allJobs);
         }
         for (int i = 0; i < jobs.size(); i++) {
-            ConnectJob job = (ConnectJob) allJobs.get(i);
+            ConnectJob job = (ConnectJob) jobs.get(i);
             job.reset();
         }
         while (jobs.size() > 0) {
