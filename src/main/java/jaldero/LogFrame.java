@@ -104,10 +104,15 @@ public class LogFrame extends JFrame {
         long index = 1;
 
         // each record is 160 bytes; the event index is stored at offset 152
-        while (in.read(data, 0, data.length) != -1) {
-          index = Tool.getLong(data, 152, 4);
-          Event evt = (Event) Event.getEvent(data, evtParsing, index);
-          evts[i].add(evt);
+        try {
+          while (in.read(data, 0, data.length) == data.length) {
+            index = Tool.getLong(data, 152, 4);
+            Event evt = (Event) Event.getEvent(data, evtParsing, index);
+            evts[i].add(evt);
+          }
+        }
+        finally {
+          in.close();
         }
         logModels[i].setDataVector(evts[i], col);
 
@@ -174,6 +179,8 @@ public class LogFrame extends JFrame {
 
     int index = jTabbedPane1.getSelectedIndex();
     int rsp;
+    if (index < 0)
+      return;
 
     int[] rows = logTables[index].getSelectedRows();
     if (rows.length > 0) {
@@ -279,6 +286,7 @@ public class LogFrame extends JFrame {
       }
       catch (IOException e) {
         e.printStackTrace();
+        JOptionPane.showMessageDialog(LogFrame.this, "Unable to save the log file: " + e.getMessage(), "Log File Error", JOptionPane.ERROR_MESSAGE);
       }
     }
   }
