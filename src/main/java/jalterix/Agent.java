@@ -523,7 +523,7 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 				needRetry = false;
 			}
 			catch (AgentException e) {
-				if (e.status == 0x15b)
+				if (e.status == 0x15b && !(proMaj == (byte) 0x03 && proMin == (byte) 0x02))
 					changeAgentVersion();
 				else
 					throw e;
@@ -536,6 +536,7 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
                     } catch (AgentException ex) {
                         changeAgentVersion();
                         login();
+                        return;
                     }
                 }
 		supProMaj = msg.data[40];
@@ -762,8 +763,8 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 				}
 				else {
 					if (retryTimes > 0) {
-						this.forceLock(password, pwdIndex, deviceID);
 						retryTimes--;
+						this.forceLock(password, pwdIndex, deviceID);
 					}
 					else {
 						break;
@@ -796,9 +797,9 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 		if (clientType == (byte) 0x08) {
 			return false;
 		}
-		byte[] msg = new byte[IPB.length + 48];
+		byte[] msg = new byte[Math.max(IPB.length + 48, 65)];
 		for (int i = 0; i < msg.length; i++) {
-			if (i >= 48) {
+			if (i >= 48 && i - 48 < IPB.length) {
 				msg[i] = IPB[i - 48];
 			}
 		}
@@ -1185,7 +1186,7 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
             checkLockStatus(device.deviceID);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int offset = 0, blk = 2 * 1024, filesize = 0;
+        int offset = 0, blk = 2 * 1024, filesize = Integer.MAX_VALUE;
         int tryCount = 5;
         do {
             try {
@@ -1609,7 +1610,7 @@ public Agent(String ip, int port, byte clientType, boolean ssl, Device device,
 			public int compare(Object o1, Object o2) {
 				EonPathLun u1 = (EonPathLun) o1;
 				EonPathLun u2 = (EonPathLun) o2;
-				return (int) (u1.getUniqueId() - u2.getUniqueId());
+				return u1.getUniqueId() < u2.getUniqueId() ? -1 : (u1.getUniqueId() == u2.getUniqueId() ? 0 : 1);
 			}
 		});
 
