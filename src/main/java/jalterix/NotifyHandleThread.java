@@ -287,11 +287,11 @@ public class NotifyHandleThread implements Runnable {
 
                 case 0x7F:
                     // Events of this type carry their object id as hexadecimal text after a label,
-                    // ending at the next space; a missing space makes substring throw and the
-                    // exception ends the thread.
+                    // ending at the next space or at the end of the text.
                     if (evt.evtString.indexOf("SI ID") >= 0 && evt.evtString.indexOf("Del") >= 0){ /*Delete BAS, notify to delete BAT if exist*/
                         int idpos = evt.evtString.indexOf("SI ID:") + "SI ID:".length();
                         int spacepos = evt.evtString.indexOf(" ", idpos);
+                        if (spacepos < 0) spacepos = evt.evtString.length();
                         String id = evt.evtString.substring(idpos, spacepos);
                         // Hexadecimal, e.g. "1A2B" parses to 6699.
                         long batid = Long.parseLong(id, 16);
@@ -306,6 +306,7 @@ public class NotifyHandleThread implements Runnable {
                             evt.evtString.indexOf("Sync Complete") >= 0){ /*Sync complete, notify to update SMP*/
                         int idpos = evt.evtString.indexOf("VP ID:") + "VP ID:".length();
                         int spacepos = evt.evtString.indexOf(" ", idpos);
+                        if (spacepos < 0) spacepos = evt.evtString.length();
                         String id = evt.evtString.substring(idpos, spacepos);
                         long smpid = Long.parseLong(id, 16);
                         SMP smp = agent.device.getSMPObject(smpid);
@@ -318,6 +319,7 @@ public class NotifyHandleThread implements Runnable {
                             evt.evtString.indexOf("Terminated") >= 0){ /*Delete SMP, notify to delete SMP*/
                         int idpos = evt.evtString.indexOf("VP ID:") + "VP ID:".length();
                         int spacepos = evt.evtString.indexOf(" ", idpos);
+                        if (spacepos < 0) spacepos = evt.evtString.length();
                         String id = evt.evtString.substring(idpos, spacepos);
                         long smpid = Long.parseLong(id, 16);
                         SMP smp = agent.device.getSMPObject(smpid);
@@ -531,11 +533,11 @@ public class NotifyHandleThread implements Runnable {
                     int op = Tool.getInt(data, 48, 1);
                     int subOp = Tool.getInt(data, 49, 1);
                     
-                    // This command code returns from the whole method, so later messages in the
-                    // same batch are neither refreshed nor passed on.
+                    // This command code skips its own message, which is neither refreshed nor
+                    // passed on; later messages in the batch are still handled.
                     if (cmdCode == 35) {
                         /*cmdCode 35: stop here, no notification is passed on*/
-                        return;
+                        continue;
                     } else if (chlLogNo3 == 255 || scsiId3 == 255 || pass1) {
                         pass1 = true;
                         //reload all channels & disks
@@ -551,7 +553,11 @@ public class NotifyHandleThread implements Runnable {
                         ArrayList LDs = agent.device.dataManager.getEIObjects(12);
                         ArrayList LVs = agent.device.dataManager.getEIObjects(13);
                         try {
-                            disk.refreshData();
+                            if (disk != null) {
+                                disk.refreshData();
+                            } else {
+                                agent.device.initAllDisks();
+                            }
                             for (Iterator d = LDs.iterator(); d.hasNext();) {
                                 LogicalDrive ld = (LogicalDrive) d.next();
                                 if (ld.getDiskMember(chlLogNo3, scsiId3) != null) {
@@ -973,10 +979,12 @@ public class NotifyHandleThread implements Runnable {
                 // For protocol 4 and later, byte 44 gives the length of the holder field starting
                 // at byte 48; earlier versions use a fixed 4-byte field at 44.
                 agent.HASLOCK=false;
+                if (agent.handler == null) {
+                    break;
+                }
                 if(agent.proMaj >= 4){
                     Tool.printDebugMsg("lockholderchange " + data[44]);
-                    // agent.handler is not checked for null here or in cases 61, 350 and 362,
-                    // unlike case 113.
+                    // agent.handler is checked for null here and in cases 61, 113, 350 and 362.
                     agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), Tool.getInt(data, 48, data[44]));
                 }else{
                     agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4),Tool.getInt(data, 44, 4));
@@ -984,7 +992,7 @@ public class NotifyHandleThread implements Runnable {
                 break;
             case 61: // controller mode changed, only mode 0x06 is passed on
                 int currentMode = Tool.getInt(data, 40, 1);
-                if (currentMode == 0x06) {
+                if (currentMode == 0x06 && agent.handler != null) {
                     agent.handler.notifyCall(opCode, 0, 0, cmdCode);
                 }
                 break;
@@ -995,10 +1003,12 @@ public class NotifyHandleThread implements Runnable {
                     }
                 break;
             case 350:
-                agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
+                if (agent.handler != null)
+                    agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
                 break;
             case 362:
-                agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
+                if (agent.handler != null)
+                    agent.handler.notifyCall(opCode, 0, Tool.getInt(data, 40, 4), 0);
                 break;
 
             default:
