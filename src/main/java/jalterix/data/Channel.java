@@ -315,10 +315,10 @@ public class Channel extends EIObject{
 	 * @return String[]
 	 */
 	public String[] getChipInformation(int type) {
-		// Returns null when the device lacks 348 firmware. Otherwise two passes over the attribute
+		// Returns null when the device lacks 348 firmware or the attribute list was not built. Otherwise two passes over the attribute
 		// strings: first counting the comma-separated parts of column type so the array can be
 		// sized exactly, then copying them in list order.
-		if (!device.support348FW)
+		if (!device.support348FW || attributeList == null)
 			return null;
 		String[] rc = null;
 		int cnt = 0;
@@ -544,7 +544,7 @@ public class Channel extends EIObject{
      * @return int
      */
     public int getFiberHostIDBase() {
-        if (this.getChannelType() == FIBER) {
+        if ((this.getChannelType() & 0x3f) == FIBER) {
             // Bits 5 and up of the ID base field give a group number, and each group spans 16 IDs.
             // For example, a raw value of 0x40 gives (0x40 >> 5) * 16 = 32.
             return (this.getIntValue("FibreHostChannelIDBase") >> 5) * 16;
@@ -1328,8 +1328,7 @@ public class Channel extends EIObject{
     }
 
     public int getCurrentNetXferSpeed() {
-        // If no channel matches, chl is left at the last one scanned rather than null, so the
-        // loop's result depends on the list order. The result is 0 only when the list is empty.
+        // The first matching channel's speed is returned. If no channel matches, the result is 0.
         Channel chl = null;
         ArrayList chls = device.dataManager.getEIObjects(10);
         for (int i = 0; i < chls.size(); i++) {
@@ -1338,11 +1337,11 @@ public class Channel extends EIObject{
                 // skip client info
                 (chl.getChannelMode() &0x201) != 1 &&
                 chl.getChannelType() == Channel.Network) {
-                break;
+                return chl.getIntValue("CurrentNegotiatedTransferSpeed");
             }
         }
 
-        return (chl != null) ? chl.getIntValue("CurrentNegotiatedTransferSpeed") : 0;
+        return 0;
     }
 
   @Override
