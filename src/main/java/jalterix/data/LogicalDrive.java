@@ -54,7 +54,10 @@ abstract public class LogicalDrive extends EIObject
             }
             retDisks.add(disk);
          }
-      }catch(Exception e){}
+      }catch(Exception e)
+      { Tool.printDebugMsg("LogicalDrive getMemberDisk query fail");
+        e.printStackTrace();
+      }
       return retDisks;         
    }
    /**
@@ -126,7 +129,7 @@ abstract public class LogicalDrive extends EIObject
    public ArrayList getPartitionList() {
    	ArrayList tmp=new ArrayList();
    	// A null partitionData triggers one reload keyed by getId(), whereas the constructor keys it
-   	// by getLogicalDriveID(); if the reload fails the loop below still dereferences partitionData.
+   	// by getLogicalDriveID(); if the reload leaves it unset an empty list is returned.
    	if(partitionData==null)
    	{ try{
    		device.updatePartitionData(this,this.getId());
@@ -134,6 +137,8 @@ abstract public class LogicalDrive extends EIObject
    	 { Tool.printDebugMsg("LogicalDrive getPartitionList update fail"); 
    	   e.printStackTrace(); 
    	  }
+   	  if(partitionData==null)
+   	     return tmp;
    	}
 	for(int i=0;i<partitionData.length;i++){ 
 		Vector vect=new Vector();
