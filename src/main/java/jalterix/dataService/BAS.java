@@ -129,15 +129,16 @@ public class BAS extends EIObject {
 
 	public void initAttribute() throws AgentException, EIException {
 		initNameAndComment();
-		// Virtual volume attributes exist only on devices where support371FW is true. This depends
-		// on getVirtualVolumeAttribute, which returns the field set a few lines below, so the
-		// first call on a fresh object sees "" and skips this block.
-		if (device.support371FW() && isBASForVirtualVolume()) {
-			SAS sas = getOwnSAS();
-			long das = sas.getDASsize();
+		// Virtual volume attributes exist only on devices where support371FW is true. The minimum
+		// size is read only for a BAS that is for a virtual volume.
+		if (device.support371FW()) {
 			virtualVolumeAttribute = device.getDataServiceAttribute(this, dataServiceCode.virtualObjAttribute[4]);
 			virtualSnapshotAttribute = device.getDataServiceAttribute(this, dataServiceCode.virtualObjAttribute[5]);
 			volPairAsyncAttribute = device.getDataServiceAttribute(this, dataServiceCode.virtualObjAttribute[10]);
+		}
+		if (device.support371FW() && isBASForVirtualVolume()) {
+			SAS sas = getOwnSAS();
+			long das = sas.getDASsize();
 			String size = null;
 			size = device.getDataServiceAttribute(this, dataServiceCode.preDefinedObjAttribute[8]);
 			// An empty attribute means no minimum is set, so the size is 0.
@@ -222,9 +223,9 @@ public class BAS extends EIObject {
 
 	/** This method provides a directly data access of the minVirtualVolSize */
 	public long getMinVirtualVolSize() {
-		// This returns 0 when the BAS is for a virtual volume. The stored minimum is only returned
-		// for BASes that are not for a virtual volume.
-		if (!device.support371FW() || isBASForVirtualVolume())
+		// This returns 0 when the BAS is not for a virtual volume. The stored minimum is only
+		// returned for BASes that are for a virtual volume.
+		if (!device.support371FW() || !isBASForVirtualVolume())
 			return 0L;
 		else
 			return minVirtualVolSize;
@@ -246,9 +247,11 @@ public class BAS extends EIObject {
 
 	/** This method returns the min virtual volume size as a percentage of the first BAT's size */
 	public int getMinVirtualVolumePercentage() {
-		// This reads element 0 without checking, so a BAS with no BATs throws
-		// IndexOutOfBoundsException before the firmware check runs.
-		BAT vv = (BAT) (getBelongBAT().get(0));
+		// A BAS with no BATs gives 0; otherwise element 0 is used.
+		ArrayList bats = getBelongBAT();
+		if (bats.isEmpty())
+			return 0;
+		BAT vv = (BAT) (bats.get(0));
 		if (!device.support371FW() || vv.getSize() == 0)
 			return 0;
 		else
@@ -299,7 +302,9 @@ public class BAS extends EIObject {
 	public String getOpString() {
 		int howgood = 0;
 		// mountExtraInfor is null when the extra information offset was 0 in mapping, and this
-		// call then throws NullPointerException.
+		// then gives "".
+		if (mountExtraInfor == null)
+			return "";
 		byte[] SCEI = mountExtraInfor.checkExtraInfor.getSCEI();
 		howgood = tool.Tool.getInt(SCEI, 0, 2);
 		int status = 0;
@@ -394,13 +399,18 @@ public class BAS extends EIObject {
 		long size = 0;
 		LogicalDrive ld = this.getLDObject();
 		LogicalVolume lv = null;
+		// getPartitionIndex returns -1 when nothing matches, and the size is then 0.
+		int partIdx = this.getPartitionIndex();
+		if (partIdx < 0)
+			return new Long(size);
 		if (ld == null) {
 			lv = this.getLVObject();
-			// If neither an LD nor an LV matches, lv is null here. getPartitionIndex returns -1
-			// when nothing matches, and either case makes this line throw.
-			size = lv.partitionData[this.getPartitionIndex()][1];
+			// If neither an LD nor an LV matches, lv is null here and the size is 0.
+			if (lv == null)
+				return new Long(size);
+			size = lv.partitionData[partIdx][1];
 		} else
-			size = ld.partitionData[this.getPartitionIndex()][1];
+			size = ld.partitionData[partIdx][1];
 		return new Long(size);
 	}
 
@@ -454,10 +464,10 @@ public class BAS extends EIObject {
 	}
 
 	public String getBlockSizeString() {
-		// The value from getDataBlockSize is used as a shift count here. A result of 0 gives 1 and
-		// is shown as "512bytes"; otherwise the shifted value is halved and shown in K. Example: 3
-		// gives 8, shown as "4K".
-		int dataBlkSize = 1 << (int) getDataBlockSize();
+		// The value from getDataBlockSizeIndex is used as a shift count here. A result of 0 gives 1
+		// and is shown as "512bytes"; otherwise the shifted value is halved and shown in K.
+		// Example: 3 gives 8, shown as "4K".
+		int dataBlkSize = 1 << (int) getDataBlockSizeIndex();
 		String unit;
 		if (dataBlkSize == 1) {
 			unit = "bytes";
