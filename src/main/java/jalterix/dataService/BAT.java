@@ -336,10 +336,10 @@ public class BAT extends EIObject {
         long creation = getCreateTime();
         if( creation == 0 ){
 
-            // While creation time is 0 the whole last-modify value is treated as an operation
+            // While creation time is 0, bits 5 to 7 of the last-modify value hold the operation
             // code: 1 means create or delete, 2 means initialize or merge; any other value gives
             // an empty string.
-            status |= getLastModifyTime();
+            status |= (getLastModifyTime()&0xE0) >> 5;
             switch (status)
             {
                 case 1:
@@ -558,9 +558,9 @@ public class BAT extends EIObject {
         while ( iBASs.hasNext() ) {
             BAS bas = (BAS)iBASs.next();
             if ( bas.getBASUid() == getBASUid() ) return bas;
-            // Also accepts the BAS of the owning virtual volume. This throws if getOwnVirtualVol
-            // returns null.
-            if( bas.getBASUid() == getOwnVirtualVol().getOwnBAS().getBASUid() )
+            // Also accepts the BAS of the owning virtual volume, when there is one.
+            BAT ownVV = getOwnVirtualVol();
+            if( ownVV != null && bas.getBASUid() == ownVV.getOwnBAS().getBASUid() )
                 return bas;
         }
 
