@@ -46,10 +46,9 @@ public class ExtendedHostInfo extends EIObject{
     
     public boolean getHI_isReadOnly(){
         if (HI != null){
-           // Bit 31 of the big-endian word at byte 8; the mask keeps the int negative, and the
-           // shift is arithmetic, so this compares against 1 only because the full value is masked
-           // first.
-           return (Tool.getIntInBig(HI, 8, 4) & 0x80000000) >> 31 == 1;
+           // Bit 31 of the big-endian word at byte 8; the mask keeps the int negative, so the
+           // shift is unsigned to bring the bit down to 1.
+           return (Tool.getIntInBig(HI, 8, 4) & 0x80000000) >>> 31 == 1;
         }
         return false;
     }
