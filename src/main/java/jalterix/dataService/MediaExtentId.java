@@ -23,15 +23,15 @@ public class MediaExtentId extends EIObject{
     }
 
     public int getNAA(){
-        // The mask keeps the sign bit, so the arithmetic shift yields a negative value when the
-        // top bit is set, not 8 to 15.
-        return (getIntValueInBig("Flag_1",0) & 0xF0000000) >> 28;
+        // The mask keeps the sign bit, so the unsigned shift is used to yield 8 to 15 when the
+        // top bit is set.
+        return (getIntValueInBig("Flag_1",0) & 0xF0000000) >>> 28;
     }
 
     public boolean isReadOnly(){
-        // The same sign-extension applies here: the shifted value is -1 when the top bit is set,
-        // so this comparison with 1 does not hold for that case.
-        return (getIntValueInBig("Flag_2",0) & 0x80000000) >> 31 == 1;
+        // The unsigned shift avoids sign-extension here: the shifted value is 1 when the top bit
+        // is set, so this comparison with 1 holds for that case.
+        return (getIntValueInBig("Flag_2",0) & 0x80000000) >>> 31 == 1;
     }
 
     public int getSubsystemUid(){
