@@ -231,9 +231,8 @@ public class SAS extends EIObject{
      */
     public long getPoolSize(){
         SASMediaExtent me;
-        // The running total is an int, so the sum of extent sizes wraps above Integer.MAX_VALUE
-        // before being widened on return.
-        int size = 0;
+        // The running total is a long, so the sum of extent sizes does not wrap.
+        long size = 0;
         Iterator i;
         
         for(i=this.getBelongMediaExtent().iterator(); i.hasNext();){
