@@ -263,12 +263,17 @@ public class SASMediaExtent extends EIObject {
     }
     @Override
     public boolean equals(Object obj){
-        // Two extents are equal when their media extent unique IDs match; hashCode is not
+        // Two extents are equal when their media extent unique IDs match; hashCode is
         // overridden to agree with this.
         if ( obj instanceof SASMediaExtent )
             if ( getMediaExtentUid() == ((SASMediaExtent)obj).getMediaExtentUid() )
                 return true;
         return false;
+    }
+    @Override
+    public int hashCode(){
+        long uid = getMediaExtentUid();
+        return (int)(uid ^ (uid >>> 32));
     }
 
 }
