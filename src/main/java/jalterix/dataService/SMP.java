@@ -11,6 +11,7 @@ import jalterix.snapshot.SnapshotCmd;
 import jalterix.snapshot.SnapshotException;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -227,8 +228,8 @@ public class SMP extends EIObject{
 		if(getTotalNumberBlksToSync() == 0)
 			return 0;
 		// Integer division truncates, so 999 of 1000 blocks gives 99. The product is computed as
-		// an int, so a block count above Integer.MAX_VALUE / 100 wraps around.
-		return (getNumberBlksAlreadySync() * 100 ) /getTotalNumberBlksToSync();	
+		// a long, so large block counts do not wrap around.
+		return (int)(((long)getNumberBlksAlreadySync() * 100 ) /getTotalNumberBlksToSync());	
 	}
 	
 	/// Delete this SMP through call agent 
@@ -529,6 +530,8 @@ public class SMP extends EIObject{
 	 */
 	public boolean isSrcShutdown(){
 		SMS srcSMS = device.getSMSObject(getSrcSMSUid());
+		if (srcSMS == null)
+			return false;
 		List BATList = device.dataManager.getEIObjects(23);
 		//look into BAT list and check if there is any BAT matching to SMS's affiliated LDLV
 		for(Iterator i= BATList.iterator(); i.hasNext();){
@@ -544,7 +547,7 @@ public class SMP extends EIObject{
 			if(device.getLDObject(srcSMS.getLdLvId()).isShutdown()){
 				return true;
 			}
-		}else{//Parent is LV
+		}else if(device.getLogicalVolumeObject(srcSMS.getLdLvId()) != null){//Parent is LV
 			if(device.getLogicalVolumeObject(srcSMS.getLdLvId()).isShutdown()){
 				return true;
 			}
@@ -720,11 +723,14 @@ public class SMP extends EIObject{
 				// runs only when the lock returned a handle.
 				if(device.getAgent().inband)
 					retVol = snap_cmd.lockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(), 3);
-				splitOff();
-				//unlock original volume
-				if(device.getAgent().inband && retVol != null){
-					System.out.println("Unlock volume ...");
-					snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
+				try{
+					splitOff();
+				}finally{
+					//unlock original volume
+					if(device.getAgent().inband && retVol != null){
+						System.out.println("Unlock volume ...");
+						snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
+					}
 				}
 			}else if (type == TYPE_OP_SYNC_SPLIT_OFF){//Sync-Split
 				//flush source volume
@@ -732,11 +738,14 @@ public class SMP extends EIObject{
 				srcSMS = device.getSMSObject(getSrcSMSUid()); 
 				if(device.getAgent().inband)
 					retVol = snap_cmd.lockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(), 3);
-				startCopy();
-				//unlock original volume
-				if(device.getAgent().inband && retVol != null){
-					System.out.println("Unlock volume ...");
-					snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
+				try{
+					startCopy();
+				}finally{
+					//unlock original volume
+					if(device.getAgent().inband && retVol != null){
+						System.out.println("Unlock volume ...");
+						snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
+					}
 				}
 			}else if (type == TYPE_OP_START_ASYNC_INIT_COPY || type == TYPE_OP_START_ASYNC || type == TYPE_OP_RE_ASYNC){
 				// Init copy is enabled only for TYPE_OP_START_ASYNC_INIT_COPY.
@@ -769,7 +778,8 @@ public class SMP extends EIObject{
 												try {
 													Thread.sleep(500);
 												} catch (InterruptedException e) {
-													e.printStackTrace();
+													Thread.currentThread().interrupt();
+													throw new InterruptedIOException();
 												}
 											}else{
 												reTry = false;
@@ -781,7 +791,8 @@ public class SMP extends EIObject{
 										try {
 											Thread.sleep(250);
 										} catch (InterruptedException e) {
-											e.printStackTrace();
+											Thread.currentThread().interrupt();
+											throw new InterruptedIOException();
 										}
 										bat.device.refreshEIObjectData(bat);
 									}
@@ -802,10 +813,11 @@ public class SMP extends EIObject{
 										try {
 											Thread.sleep(500);
 										} catch (InterruptedException e) {
-											e.printStackTrace();
+											Thread.currentThread().interrupt();
+											throw new InterruptedIOException();
 										}
 									}else{
-										reTry = false;
+										throw ei;
 									}
 								}
 							}while(reTry);							
@@ -814,7 +826,8 @@ public class SMP extends EIObject{
 								try {
 									Thread.sleep(250);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									Thread.currentThread().interrupt();
+									throw new InterruptedIOException();
 								}
 								srcBAT.device.refreshEIObjectData(srcBAT);
 							}
@@ -835,10 +848,11 @@ public class SMP extends EIObject{
 									try {
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
-										e.printStackTrace();
+										Thread.currentThread().interrupt();
+										throw new InterruptedIOException();
 									}
 								}else{
-									reTry = false;
+									throw ei;
 								}
 							}
 						}while(reTry);
@@ -846,7 +860,8 @@ public class SMP extends EIObject{
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								Thread.currentThread().interrupt();
+								throw new InterruptedIOException();
 							}
 							srcBAT.device.refreshEIObjectData(srcBAT);
 						}
@@ -873,7 +888,8 @@ public class SMP extends EIObject{
 												try {
 													Thread.sleep(500);
 												} catch (InterruptedException e) {
-													e.printStackTrace();
+													Thread.currentThread().interrupt();
+													throw new InterruptedIOException();
 												}
 											}else{
 												reTry = false;
@@ -884,7 +900,8 @@ public class SMP extends EIObject{
 										try {
 											Thread.sleep(250);
 										} catch (InterruptedException e) {
-											e.printStackTrace();
+											Thread.currentThread().interrupt();
+											throw new InterruptedIOException();
 										}
 										bat.device.refreshEIObjectData(bat);
 									}
@@ -903,10 +920,11 @@ public class SMP extends EIObject{
 										try {
 											Thread.sleep(500);
 										} catch (InterruptedException e) {
-											e.printStackTrace();
+											Thread.currentThread().interrupt();
+											throw new InterruptedIOException();
 										}
 									}else{
-										reTry = false;
+										throw ei;
 									}
 								}
 							}while(reTry);
@@ -914,7 +932,8 @@ public class SMP extends EIObject{
 								try {
 									Thread.sleep(250);
 								} catch (InterruptedException e) {
-									e.printStackTrace();
+									Thread.currentThread().interrupt();
+									throw new InterruptedIOException();
 								}
 								targetBAT.device.refreshEIObjectData(targetBAT);
 							}
@@ -935,10 +954,11 @@ public class SMP extends EIObject{
 									try {
 										Thread.sleep(500);
 									} catch (InterruptedException e) {
-										e.printStackTrace();
+										Thread.currentThread().interrupt();
+										throw new InterruptedIOException();
 									}
 								}else{
-									reTry = false;
+									throw ei;
 								}
 							}
 						}while(reTry);						
@@ -946,7 +966,8 @@ public class SMP extends EIObject{
 							try {
 								Thread.sleep(250);
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								Thread.currentThread().interrupt();
+								throw new InterruptedIOException();
 							}
 							targetBAT.device.refreshEIObjectData(targetBAT);
 						}
@@ -967,26 +988,30 @@ public class SMP extends EIObject{
 				System.out.println("Set image activate");
 				// Both sides are activated before the async command. If either call returns -1,
 				// the async start is skipped.
-				srcActBATID = srcBAT.device.setBASActive(srcBAS.getSASUid(), srcBAS.getBASUid(), 0 , purgeId);
-				targetActBATID = targetBAT.device.setBASActive(targetBAS.getSASUid(), targetBAS.getBASUid(), 0 , purgeId);
-				if (srcActBATID != -1 && targetActBATID != -1){
-					if(type == TYPE_OP_RE_ASYNC){
-						reAsync(srcBAT, targetBAT);
-					}else{
-						startAsync(enableInitCopy, srcBAT, targetBAT);
+				try{
+					srcActBATID = srcBAT.device.setBASActive(srcBAS.getSASUid(), srcBAS.getBASUid(), 0 , purgeId);
+					targetActBATID = targetBAT.device.setBASActive(targetBAS.getSASUid(), targetBAS.getBASUid(), 0 , purgeId);
+					if (srcActBATID != -1 && targetActBATID != -1){
+						if(type == TYPE_OP_RE_ASYNC){
+							reAsync(srcBAT, targetBAT);
+						}else{
+							startAsync(enableInitCopy, srcBAT, targetBAT);
+						}
 					}
-				}
-	
-				//unlock original volume
-				if(device.getAgent().inband && retVol != null){
-					System.out.println("Unlock volume ...");
-					snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);	
+				}finally{
+					//unlock original volume
+					if(device.getAgent().inband && retVol != null){
+						System.out.println("Unlock volume ...");
+						snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);	
+					}
 				}
 			}
 		}catch(IOException iEx){
-			// On an I/O error from the lock or unlock, the same operation is repeated without a
-			// host lock.
+			// On an I/O error from the lock, the same operation is repeated without a host
+			// lock.
 			iEx.printStackTrace();
+			if(retVol != null || iEx instanceof InterruptedIOException)
+				throw iEx;
 			if(type == TYPE_OP_SPLIT_OFF){
 				splitOff();
 				//unlock original volume
