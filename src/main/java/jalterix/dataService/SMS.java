@@ -345,12 +345,16 @@ public class SMS extends EIObject {
     }
     @Override
     public boolean equals(Object obj){
-        // Two SMS objects are equal when their SMS unique IDs match; hashCode is not overridden to
-        // agree with this.
+        // Two SMS objects are equal when their SMS unique IDs match; hashCode agrees with this.
         if ( obj instanceof SMS )
             if ( getSMSUid() == ((SMS)obj).getSMSUid() )
                 return true;
         return false;
+    }
+    @Override
+    public int hashCode(){
+        long uid = getSMSUid();
+        return (int)(uid ^ (uid >>> 32));
     }
     public void setLabel( String key, String value )
     throws AgentException, EIException{
