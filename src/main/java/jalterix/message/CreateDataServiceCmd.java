@@ -688,10 +688,8 @@ public class CreateDataServiceCmd {
 			break;
 		}
 		byte[] rc;
-		// Java evaluates && from the left, so Stringdata.length is read before the null test, and
-		// a null Stringdata throws here. An array cannot be empty and null at once, so the else
-		// branch is always the one taken.
-		if(Stringdata.length==0&&Stringdata==null){
+		// A null Stringdata means no string data, so only the fixed 12-byte body is allocated.
+		if(Stringdata==null){
 			rc=new byte[8+idBlock.length+4+12];
 		}else{
 			rc=new byte[8+idBlock.length+4+12+ Stringdata.length];
@@ -707,11 +705,11 @@ public class CreateDataServiceCmd {
 
 		// The 2-byte length word counts 12 fixed bytes (index, mask, value) plus the trailing
 		// string data. Example: 5 data bytes give 0x11.
-		Tool.setValue(rc, 0xc+Stringdata.length, 8+idBlock.length, 2);
+		Tool.setValue(rc, 0xc+(Stringdata==null?0:Stringdata.length), 8+idBlock.length, 2);
 		Tool.setValue(rc, index, 12+idBlock.length, 4);
 		Tool.setValue(rc, mask, 16+idBlock.length, 4);
-		if(Stringdata.length==0&&Stringdata==null){
-			Tool.setValue(rc, Stringdata.length, 20+idBlock.length, 4);
+		if(Stringdata==null){
+			Tool.setValue(rc, value, 20+idBlock.length, 4);
 		}else{
 			Tool.setValue(rc,value, 20+idBlock.length, 4);
 			Tool.setValue(rc,Stringdata, 24+idBlock.length, Stringdata.length);
