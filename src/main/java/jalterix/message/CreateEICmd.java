@@ -1608,11 +1608,20 @@ public class CreateEICmd {
 	}
 
 	/**
-	 * The buffer is always 16 bytes, but every case writes at 16 and beyond, so callers must not
-	 * rely on these payload writes fitting.
+	 * The buffer is 16 bytes plus the payload that the typecode selects: 4 bytes for SN and a
+	 * length byte plus data for each of MC and FRU.
 	 */
 	public byte[] miscDownloadSnOrMcOrFruId(int typecode, int option,int plen,int SN,byte[] MC,byte[] FRU){
-		byte[] rc=new byte[8+4+4];
+		int dl=0;
+		if (typecode>=0x01&&typecode<=0x07){
+			if ((typecode&0x01)!=0)
+				dl+=4;
+			if ((typecode&0x02)!=0)
+				dl+=1+MC.length;
+			if ((typecode&0x04)!=0)
+				dl+=1+FRU.length;
+		}
+		byte[] rc=new byte[8+4+4+dl];
 		rc[0]=(byte)0x00;
 		rc[1]=(byte)0x01;
 		Tool.setValue(rc,0x0008,2,2);
@@ -1648,17 +1657,17 @@ public class CreateEICmd {
 			case 0x06:
 				Tool.setValue(rc, MC.length,16,1);
 				Tool.setValue(rc, MC,17, MC.length);
-				// The FRU length byte and the FRU data both start at 17 + MC.length; the same
-				// holds in case 0x07 at 21 + MC.length.
+				// The FRU length byte sits at 17 + MC.length and the FRU data follows it; the
+				// same holds in case 0x07 at 21 + MC.length.
 				Tool.setValue(rc,FRU.length,17+MC.length,1);
-				Tool.setValue(rc, FRU, 17+MC.length, FRU.length);
+				Tool.setValue(rc, FRU, 18+MC.length, FRU.length);
 				break;
 			case 0x07:
 				Tool.setValue(rc, SN, 16, 4);
 				Tool.setValue(rc, MC.length,20,1);
 				Tool.setValue(rc, MC,21, MC.length);
 				Tool.setValue(rc,FRU.length,21+MC.length,1);
-				Tool.setValue(rc, FRU, 21+MC.length, FRU.length);
+				Tool.setValue(rc, FRU, 22+MC.length, FRU.length);
 				break;
 			default:
 				break;
