@@ -71,16 +71,18 @@ public class SnapshotCmd {
 		initCmd((short) 1);
 		// Length/offset pairs: the user name starts at byte 12 of the request (8-byte header plus
 		// these four shorts, 4 * 2 = 8 bytes is wrong; 8 + 8 = 16 total, so offset 12 is counted
-		// from after the magic), and the password follows it. The lengths are character counts,
-		// while the bytes use the default charset, so they only match for single-byte text.
-		IPB.writeShort(user.length());
+		// from after the magic), and the password follows it. The lengths are byte counts of the
+		// text encoded in the default charset, matching the bytes sent.
+		byte[] userBytes = user.getBytes();
+		byte[] pwdBytes = pwd.getBytes();
+		IPB.writeShort(userBytes.length);
 		IPB.writeShort(12);
 
-		IPB.writeShort(pwd.length());
-		IPB.writeShort(user.length() + 12);
+		IPB.writeShort(pwdBytes.length);
+		IPB.writeShort(userBytes.length + 12);
 
-		IPB.write(user.getBytes());
-		IPB.write(pwd.getBytes());
+		IPB.write(userBytes);
+		IPB.write(pwdBytes);
 
 		in_bs.flush();
 
@@ -113,10 +115,9 @@ public class SnapshotCmd {
 		checkStatus(out);
 		int count = Tool.getInt(out, 12, 2);
 
-		// Records are 32 bytes starting at offset 16; the bound stops at the 10240-byte buffer,
-		// not the 1024 bytes requested, so a large count stops at record 319 instead of reading
-		// past the array.
-		for (int i = 0; i < count && 16 + 32 * i <= out.length - 32; i++) {
+		// Records are 32 bytes starting at offset 16; the bound stops at the 1024 bytes requested,
+		// so a large count stops after 31 records instead of reading past the received data.
+		for (int i = 0; i < count && 16 + 32 * i <= 1024 - 32; i++) {
 			rc.add(new SnapVol(Tool.getByte(out, 16 + 32 * i, 32), agent));
 		}
 
