@@ -27,7 +27,8 @@ public class Wheel extends Queue
     public synchronized Object get(long timeout) 
     {
 	Object o = super.get(timeout);
-	size--; // decrement size
+	if (o != null)
+	    size--; // decrement size
 	return o;
     }
 
