@@ -762,7 +762,7 @@ public class Device implements Cloneable {
 		// host channels share one type.
 		if(chls.size()>0){
 			Channel chl=(Channel)chls.get(0);
-			if (chl.getChannelType() == Channel.FIBER) {
+			if ((chl.getChannelType() & 0x3f) == Channel.FIBER) {
 				ret=true;
 			}
 		}
@@ -8255,7 +8255,7 @@ public synchronized void initRemoteMediaExtents() throws AgentException, EIExcep
                 sidMap = sidMap | (1 << (sids[i] - (base * 16)));
             }
 
-            if (chl.getChannelType() == Channel.FIBER) {
+            if ((chl.getChannelType() & 0x3f) == Channel.FIBER) {
                 dataBlock = new byte[24];
             } else {
                 dataBlock = new byte[12];
@@ -8264,7 +8264,7 @@ public synchronized void initRemoteMediaExtents() throws AgentException, EIExcep
             Tool.setValue(dataBlock, 0, 4, 4);
             Tool.setValue(dataBlock, pidMap, 8, 2);
             Tool.setValue(dataBlock, sidMap, 10, 2);
-            if (chl.getChannelType() == Channel.FIBER) {
+            if ((chl.getChannelType() & 0x3f) == Channel.FIBER) {
                 Tool.setValue(dataBlock, 0x03, 12, 4);
                 Tool.setValue(dataBlock, 0, 16, 4);
                 // base holds the block of the last ID processed: the last secondary ID if there is
