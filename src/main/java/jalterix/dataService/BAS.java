@@ -324,6 +324,8 @@ public class BAS extends EIObject {
 	}
 
 	public int getCompletePercentage() {
+		if (mountExtraInfor == null)
+			return 0;
 		byte[] SCEI = mountExtraInfor.checkExtraInfor.getSCEI();
 		return (tool.Tool.getInt(SCEI, 2, 4) & 0xff);
 	}
@@ -942,8 +944,7 @@ public class BAS extends EIObject {
 	}
 	@Override
 	public boolean equals(Object obj){
-		// Equality depends only on the BAS UID. hashCode is not overridden, so equal objects can
-		// have different hashes.
+		// Equality depends only on the BAS UID; hashCode agrees with it.
 		if(obj instanceof BAS){
 			if(this.getBASUid()!=((BAS)obj).getBASUid())
 				return false;
@@ -951,6 +952,11 @@ public class BAS extends EIObject {
 				return true;
 		}else
 			return false;
+	}
+
+	public int hashCode(){
+		long uid = getBASUid();
+		return (int)(uid ^ (uid >>> 32));
 	}
 
 	@Override

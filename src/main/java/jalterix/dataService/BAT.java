@@ -618,13 +618,17 @@ public class BAT extends EIObject {
     }
 
     /**
-     * Equality uses only the BAT UID. hashCode is not overridden, so hash-based collections do not
-     * follow this equality.
+     * Equality uses only the BAT UID; hashCode agrees with it.
      */
     public boolean equals(Object obj) {
         if ( obj instanceof BAT
             && this.getBATUid() == ((BAT)obj).getBATUid() ) return true;
         else return false;
+    }
+
+    public int hashCode() {
+        long uid = getBATUid();
+        return (int)(uid ^ (uid >>> 32));
     }
 
     public boolean isMapped() {
@@ -826,7 +830,7 @@ public class BAT extends EIObject {
         int code = CODE_ALLOW;
         if ( op == OP_DELETE_VIRTUAL_SNAPSHOT ) {
             if ( this.isMapped() ) code = CODE_MAPPED;
-            else if(this.getOwnVirtualVol().rollBack()) code = CODE_ROLLBACK_IN_PROGRESS;
+            else if(this.getOwnVirtualVol() != null && this.getOwnVirtualVol().rollBack()) code = CODE_ROLLBACK_IN_PROGRESS;
 
         } else if ( op == OP_DELETE_VIRTUAL_VOL ) {
             if ( this.isMapped() ) {

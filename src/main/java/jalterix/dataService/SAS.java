@@ -291,6 +291,8 @@ public class SAS extends EIObject{
     public String getOpString(){
         // The operation code is bits 5 and up of the first two bytes of the check extra info; 1 is
         // creating, 2 is initializing.
+        if (mountExtraInfor == null)
+            return "";
         int status = Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(), 0, 2);
         status |= 0;
         status = status >> 5;
@@ -310,6 +312,8 @@ public class SAS extends EIObject{
     
     public int getCompletePercentage(){
         // Only the low byte of the four bytes at offset 2 holds the percentage.
+        if (mountExtraInfor == null)
+            return 0;
         return Tool.getInt(this.mountExtraInfor.checkExtraInfor.getSCEI(), 2, 4) & 0x000000FF;
     }
     
@@ -698,14 +702,18 @@ public class SAS extends EIObject{
     }
     
     /**
-     * Equality is by SAS UID only; hashCode() is not overridden here, so hash-based collections do
-     * not follow this equality.
+     * Equality is by SAS UID only; hashCode() agrees with it.
      */
     public boolean equals(Object obj){
         if ((obj instanceof SAS) && (this.getSASUid() == ((SAS)obj).getSASUid())){
             return true;
         }
         return false;
+    }
+    
+    public int hashCode(){
+        long uid = getSASUid();
+        return (int)(uid ^ (uid >>> 32));
     }
     
     public boolean isPool(){

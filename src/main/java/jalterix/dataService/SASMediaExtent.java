@@ -24,7 +24,7 @@ public class SASMediaExtent extends EIObject {
     }
     /**
      * The extra information block exists only when its offset field is nonzero; when it is zero
-     * mountExtraInfor stays null and getOpString and getCompletePercentage will throw on it.
+     * mountExtraInfor stays null and getOpString and getCompletePercentage give "" and 0.
      */
     public SASMediaExtent mapping() throws AgentException,EIException {
         if ( this.getSASMEMSEIO() != 0 )
@@ -66,6 +66,8 @@ public class SASMediaExtent extends EIObject {
         // Only bits 5 and up of the first two bytes select the operation; 0x0020 gives 1
         // (Creating) and 0x0040 gives 2 (Initializing), and any other value yields an empty
         // string.
+        if (mountExtraInfor == null)
+            return "";
         int status = ( (0 | Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(),0, 2))>>5);
         String ret = "";
         switch (status){
@@ -81,6 +83,8 @@ public class SASMediaExtent extends EIObject {
     public int getCompletePercentage(){
         // Only the low byte of the four-byte field is kept, so the percentage is limited to
         // 0..255.
+        if (mountExtraInfor == null)
+            return 0;
         return Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(),2, 4) & 0xFF ;
     }
     public int getStatus(){

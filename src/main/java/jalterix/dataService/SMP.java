@@ -670,7 +670,7 @@ public class SMP extends EIObject{
 			if (!syncComplete())
 				return STATUS_SYNC_NOT_COMPLETE;
 			//Check if source SMS is't larger than destination SMS
-			if(device.getSMSObject(getDstSMSUid()).getDataBlockSize() < device.getSMSObject(getSrcSMSUid()).getDataBlockSize())
+			if(getSrcSMS() != null && getDestSMS() != null && getDestSMS().getDataBlockSize() < getSrcSMS().getDataBlockSize())
 				return STATUS_SRC_LARGER_DEST;
 			//Volume copy could not reSync
 			if (disableUpdateTracking())
@@ -1150,6 +1150,11 @@ public class SMP extends EIObject{
 		if (obj instanceof SMP && getSMPUid() ==  ((SMP)obj).getSMPUid())
 				return true;
 		return false;
+	}
+
+	public int hashCode(){
+		long uid = getSMPUid();
+		return (int)(uid ^ (uid >>> 32));
 	}
 	
 	public String toString(){

@@ -40,7 +40,7 @@ public class SMS extends EIObject {
         totalDataBlock = getTotalNumOfDataBlocks();
         maxNumOfVLT  = getMaxNumOfVLT();
         // The mount status extra information is parsed only when its offset is nonzero; otherwise
-        // mountExtraInfor stays null and getOpString and getCompletePercentage will throw.
+        // mountExtraInfor stays null and getOpString and getCompletePercentage give "" and 0.
         if ( this.getSMSMSEIO() != 0 )
             mountExtraInfor = new MountStatusExtraInfor(getSMSMSEI(), device);
         return this;
@@ -104,6 +104,8 @@ public class SMS extends EIObject {
     public String getOpString(){
         // Bits 5 and up of the first two extra information bytes give the operation: 1 is
         // Creating, 2 is Initializing, anything else yields an empty string.
+        if (mountExtraInfor == null)
+            return "";
         int status = ( (0 | Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(),0, 2))>>5);
         String ret = "";
         switch (status){
@@ -117,6 +119,8 @@ public class SMS extends EIObject {
         return ret;
     }
     public int getCompletePercentage(){
+        if (mountExtraInfor == null)
+            return 0;
         Tool.printHexBytes(Tool.getByte(mountExtraInfor.checkExtraInfor.getSCEI(),2, 4), "SMS getCompletePercentage ");
         // Only the low byte of the four-byte field is returned, limiting the value to 0..255.
         return Tool.getInt(mountExtraInfor.checkExtraInfor.getSCEI(),2, 4) & 0xFF ;
