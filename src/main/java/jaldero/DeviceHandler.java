@@ -1844,26 +1844,26 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
         Tool.setValue(rc, value, offset + 12, 1);
         // set model name
         String modelName = device.getPage18().getModelName();
-        Tool.setValue(rc, modelName.length(), offset + 14, 2);
+        Tool.setValue(rc, modelName.getBytes().length, offset + 14, 2);
         // model name offset     
         Tool.setValue(rc, offset + 24 + cntDev * COMPONENT_SIZE, offset + 16, 2);
         if (modelName.length() > 0) {
             try {
-                Tool.setValue(rc, modelName.getBytes(), offset + 24 + cntDev * COMPONENT_SIZE, modelName.length());
+                Tool.setValue(rc, modelName.getBytes(), offset + 24 + cntDev * COMPONENT_SIZE, modelName.getBytes().length);
             } catch (ArrayIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
             }
         }
         // set controller name
         String ctlrName = device.getPage18().getControllerName();
-        Tool.setValue(rc, ctlrName.length(), offset + 18, 2);
+        Tool.setValue(rc, ctlrName.getBytes().length, offset + 18, 2);
         // ctlr name offset
-        Tool.setValue(rc, offset + 24 + cntDev * COMPONENT_SIZE + modelName.length(), offset + 20, 2);
+        Tool.setValue(rc, offset + 24 + cntDev * COMPONENT_SIZE + modelName.getBytes().length, offset + 20, 2);
         if (ctlrName.length() > 0) {
-            Tool.setValue(rc, ctlrName.getBytes(), offset + 24 + cntDev * COMPONENT_SIZE + modelName.length(), ctlrName.length());
+            Tool.setValue(rc, ctlrName.getBytes(), offset + 24 + cntDev * COMPONENT_SIZE + modelName.getBytes().length, ctlrName.getBytes().length);
         }
         // set total varable data size
-        Tool.setValue(rc, 24 + cntDev * COMPONENT_SIZE + modelName.length() + ctlrName.length(), base + 12, 2);
+        Tool.setValue(rc, 24 + cntDev * COMPONENT_SIZE + modelName.getBytes().length + ctlrName.getBytes().length, base + 12, 2);
         // set data type count
         Tool.setValue(rc, cntDev, offset + 22, 1);
         // set data type size
@@ -2036,7 +2036,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
             i++;
         }
         // The returned end matches the size field: base + 16 header + 24 + entries + name bytes.
-        return  base + 16 + 24 + cntDev * COMPONENT_SIZE + modelName.length() + ctlrName.length();
+        return  base + 16 + 24 + cntDev * COMPONENT_SIZE + modelName.getBytes().length + ctlrName.getBytes().length;
     }
 	
     /**

@@ -579,10 +579,10 @@ public class JaldeRo extends Thread {
                     break;
                 }
             }
-        }
-        if (rc) {
-            allProxys.add(new IPEntry(ip));
-            addNewList(ip, -1, proxyFile);
+            if (rc) {
+                allProxys.add(new IPEntry(ip));
+                addNewList(ip, -1, proxyFile);
+            }
         }
     }
 
@@ -995,21 +995,21 @@ public class JaldeRo extends Thread {
                 }
                 Tool.setValue(buf, device.getAgent().port, offset + base + 8, 4);
                 Tool.setValue(buf, device.getAgent().useSSL ? 1 : 0, offset + base + 12, 1);
-                Tool.setValue(buf, modelName.length(), offset + base + 14, 2);
+                Tool.setValue(buf, modelName.getBytes().length, offset + base + 14, 2);
                 // The name offsets written into the record are absolute within the report, not
                 // relative to the record.
                 Tool.setValue(buf, offset + 24 + errCnt * 4 + minorOffset, offset + base + 16, 2);
                 if (modelName.length() > 0) {
                     try {
-                        Tool.setValue(buf, modelName.getBytes(), offset + base + 24 + errCnt * 4 + minorOffset, modelName.length());
+                        Tool.setValue(buf, modelName.getBytes(), offset + base + 24 + errCnt * 4 + minorOffset, modelName.getBytes().length);
                     } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
                         ex.printStackTrace();
                     }
                 }
-                Tool.setValue(buf, ctlrName.length(), offset + base + 18, 2);
-                Tool.setValue(buf, offset + 24 + errCnt * 4 + minorOffset + modelName.length(), offset + base + 20, 2);
+                Tool.setValue(buf, ctlrName.getBytes().length, offset + base + 18, 2);
+                Tool.setValue(buf, offset + 24 + errCnt * 4 + minorOffset + modelName.getBytes().length, offset + base + 20, 2);
                 if (ctlrName.length() > 0) {
-                    Tool.setValue(buf, ctlrName.getBytes(), offset + base + 24 + errCnt * 4 + minorOffset + modelName.length(), ctlrName.length());
+                    Tool.setValue(buf, ctlrName.getBytes(), offset + base + 24 + errCnt * 4 + minorOffset + modelName.getBytes().length, ctlrName.getBytes().length);
                 }
                 Tool.setValue(buf, errCnt, offset + base + 22, 1);
                 int j = 0;
