@@ -59,13 +59,12 @@ public class Fax extends ServiceBase
 
 				if (value.length() != 0)
 				{
-					// Expects "recipient,severity"; a value with no comma throws
-					// ArrayIndexOutOfBoundsException on args[1].
+					// "recipient,severity"; without a severity the recipient gets every event.
 					String args[] = value.split("[,]");
 					if (args[0].length() != 0)
 					{
 						FaxRecvObj obj = new FaxRecvObj(args[0],
-							Integer.parseInt(args[1]));
+							args.length > 1 ? Integer.parseInt(args[1]) : 0);
 						m_RecvMap.put(args[0],obj);
 					}
 				} else if (oldkey != null)

@@ -256,7 +256,7 @@ public class Msn extends ServiceBase {
 			if(oldvalue != null)
 			{
 				// A null oldvalue means a newly added recipient, so no old login name exists.
-				oldLoginName = oldvalue.substring(0, oldvalue.lastIndexOf(","));
+				oldLoginName = oldvalue.lastIndexOf(",") < 0 ? oldvalue : oldvalue.substring(0, oldvalue.lastIndexOf(","));
 			}
 
 			if(m_sessionMap.containsKey(oldLoginName) && oldvalue != null)
@@ -271,7 +271,7 @@ public class Msn extends ServiceBase {
 						return 0;
 					}
 
-					String newLoginName = vname.substring(0, vname.lastIndexOf(","));
+					String newLoginName = vname.lastIndexOf(",") < 0 ? vname : vname.substring(0, vname.lastIndexOf(","));
 					if(!(m_sessionMap.containsKey(newLoginName)))
 					{
 						if(newLoginName.compareTo(oldLoginName) != 0)
@@ -293,7 +293,7 @@ public class Msn extends ServiceBase {
 
 			if( oldvalue == null )
 			{ // start new MSN session...
-				String newLoginName = vname.substring(0, vname.lastIndexOf(","));
+				String newLoginName = vname.lastIndexOf(",") < 0 ? vname : vname.substring(0, vname.lastIndexOf(","));
     				if(m_sessionMap.containsKey(newLoginName))
     				{ // if find login-name exist, give up
     					return 0;
