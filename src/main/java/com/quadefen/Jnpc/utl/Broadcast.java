@@ -472,14 +472,15 @@ public class Broadcast extends ServiceBase
 
         // m_vRecipient and m_vSeverity are parallel lists indexed by i. Empty recipients are
         // skipped, as are events whose severity is below that recipient's threshold.
-        for(int i =0; i < m_vRecipient.size() ; i++)
+        List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+        for(int i =0; i < vRecip.size() && i < vSev.size() ; i++)
         {
-            String  recip = (String) m_vRecipient.get(i);
+            String  recip = (String) vRecip.get(i);
 
             if(recip.length() == 0)
             	continue;
 
-            severity = ((Integer)m_vSeverity.get(i)).intValue();
+            severity = ((Integer)vSev.get(i)).intValue();
 
             if( evtObj.severity < severity)
             	continue;

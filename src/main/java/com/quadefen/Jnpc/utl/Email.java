@@ -387,11 +387,12 @@ public class Email extends ServiceBase
 						}
 						if (m_strContent.length() == 0) continue;
 
-						for (i=0; i<m_vRecipient.size(); i++)
+						List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+						for (i=0; i<vRecip.size() && i<vSev.size(); i++)
 						{
-							String recip = (String)m_vRecipient.get(i);
+							String recip = (String)vRecip.get(i);
 							if (recip.length() == 0) continue;
-							int severity = ((Integer)m_vSeverity.get(i)).intValue();
+							int severity = ((Integer)vSev.get(i)).intValue();
 
 							// level 0 (none given) takes every event, as in the other services
 							if (Math.max(severity, 1) == svrty)

@@ -287,10 +287,11 @@ public class Icq2k extends ServiceBase
                         EventBase evtBase = (EventBase)queueOBj.get(0);
                         ArrayList evtDataList = evtBase.evtObjs;
 
-                        for (int i = 0; i < m_vRecipient.size(); i++)
+                        List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+                        for (int i = 0; i < vRecip.size() && i < vSev.size(); i++)
                         {
                             m_strContent = "";
-                            String recip = (String)m_vRecipient.get(i);
+                            String recip = (String)vRecip.get(i);
                             // An empty recipient slot is skipped. m_vRecipient and m_vSeverity are
                             // read by the same index, so both lists must stay the same length.
                             if (recip.length() == 0)
@@ -298,7 +299,7 @@ public class Icq2k extends ServiceBase
                                 continue;
                             }
 
-                            int severity = ((Integer)m_vSeverity.get(i)).intValue();
+                            int severity = ((Integer)vSev.get(i)).intValue();
 
                             for (int j = 0; j < evtDataList.size(); j++)
                             {

@@ -557,14 +557,15 @@ public class Msn extends ServiceBase {
 						
 						ArrayList evtDataList = evtbase.evtObjs;
 						
-						for(int j=0; j<m_vRecipient.size(); j++)
+						List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+						for(int j=0; j<vRecip.size() && j<vSev.size(); j++)
 						{
 							m_strContent = "";
-							String recip = (String)m_vRecipient.get(j);
+							String recip = (String)vRecip.get(j);
 							if(recip.length() == 0)
 								continue;
 							
-							int severity = ((Integer)m_vSeverity.get(j)).intValue();
+							int severity = ((Integer)vSev.get(j)).intValue();
 							for(int i=0; i<evtDataList.size(); i++)
 							{
 								EventObj eo = (EventObj)evtDataList.get(i);

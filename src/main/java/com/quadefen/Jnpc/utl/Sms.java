@@ -166,12 +166,13 @@ public class Sms extends ServiceBase {
 							m_strContent = "";
 							EventObj evt = (EventObj) evtDataList.get(i);
 							int evtSeverity = evt.severity;
-							for (int j = 0; j < m_vRecipient.size(); j++) {
-								String recip = (String) m_vRecipient.get(j);
+							List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+							for (int j = 0; j < vRecip.size() && j < vSev.size(); j++) {
+								String recip = (String) vRecip.get(j);
 								// Dashes are stripped from phone numbers before dialing.
 								String strTel = recip.replaceAll("-", "");
 
-								int severity = ((Integer) m_vSeverity.get(j))
+								int severity = ((Integer) vSev.get(j))
 										.intValue();
 								if (evtSeverity >= severity) {
 									m_strContent = evt.fullEvtString;

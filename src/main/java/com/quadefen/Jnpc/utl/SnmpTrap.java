@@ -511,14 +511,13 @@ public class SnmpTrap extends ServiceBase {
 					ArrayList evtDataList;
 					evtBase=(EventBase)queueOBj.get(0);
 					evtDataList= evtBase.evtObjs;
-					for(int i= 0; i< m_vRecipient.size(); i++)
+					List vRecip = new ArrayList(m_vRecipient), vSev = new ArrayList(m_vSeverity);
+					for(int i= 0; i< vRecip.size() && i < vSev.size(); i++)
 					{
-						strTmp= (String)m_vRecipient.get(i);
+						strTmp= (String)vRecip.get(i);
 						if(strTmp.length()== 0)
 							continue;
-						// m_vSeverity is read at the same index, so it must be at least as long as
-						// m_vRecipient.
-						int severity= ((Integer)m_vSeverity.get(i)).intValue();
+						int severity= ((Integer)vSev.get(i)).intValue();
 						for(int j= 0; j< evtDataList.size(); j++ )
 						{
 							EventObj evt;
