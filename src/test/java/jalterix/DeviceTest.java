@@ -13,6 +13,10 @@ import jalterix.data.EonPathLun;
 import jalterix.data.LogicalDrive;
 import jalterix.data.lunObject;
 import jalterix.data.SnapVol;
+import jalterix.dataService.BAS;
+import jalterix.dataService.BAT;
+import jalterix.dataService.ExtendedHostInfo;
+import jalterix.dataService.MediaExtentId;
 import jalterix.dataService.SAS;
 import jalterix.event.Event;
 import jalterix.snapshot.SnapshotCmd;
@@ -132,6 +136,34 @@ public class DeviceTest {
 		device.initAllLogicalDrives();
 		assertEquals(1, device.getPartitionAttributeIdx(ControllerAgent.LD_ID, 1)[0]);
 		assertEquals(part[2], device.getLogicalDriveObject(ControllerAgent.LD_ID).partitionData[0][2]);
+	}
+
+	@Test
+	public void parsesDataServiceRecords() throws Exception {
+		byte[] me = new byte[16];
+		me[0] = (byte) 0x90;	// NAA 9
+		me[4] = (byte) 0x80;	// read-only
+		MediaExtentId id = new MediaExtentId(me, null);
+		assertEquals(9, id.getNAA());
+		assertTrue(id.isReadOnly());
+		byte[] hi = new byte[28];
+		Tool.setValue(hi, 16, 4, 2);
+		Tool.setValue(hi, 12, 6, 2);
+		hi[24] = (byte) 0x80;
+		assertTrue(new ExtendedHostInfo(hi, null, null).getHI_isReadOnly());
+		byte[] bat = new byte[84];
+		Tool.setValue(bat, 0x320020, 76, 4);	// creating, 50 %
+		assertEquals("Creating, ", new BAT(bat).getOpString(true));
+		byte[] bas = new byte[84];
+		Tool.setValue(bas, 3, 40, 8);	// blocks of 2^3 sectors
+		BAS b = new BAS(bas);
+		assertEquals("4K", b.getBlockSizeString());
+		assertEquals("", b.getOpString());	// no extra information
+	}
+
+	@Test
+	public void readsGeneralTargetPage() throws Exception {
+		device.getAgent().getPageData(device.deviceID, 1, 1, 36);
 	}
 
 	@Test

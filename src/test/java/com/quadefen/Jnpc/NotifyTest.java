@@ -183,6 +183,23 @@ public class NotifyTest
 	}
 
 	@Test
+	public void recipientAddedWithoutLevelGetsEveryEvent() throws Exception
+	{
+		on("EMAIL");
+		try
+		{
+			assertEquals(ConfigUpdate.ST_OK, npc.getDynCfgObj().setKey("EMAIL_RECIPIENT4", "late@localhost"));
+			event(1, "Fan 4 back to normal");
+			mail("late@localhost", "Fan 4 back to normal");
+		}
+		finally
+		{
+			npc.getDynCfgObj().setKey("EMAIL_RECIPIENT4", "");
+			off("EMAIL");
+		}
+	}
+
+	@Test
 	public void snmpTrapGoesToPort162() throws Exception
 	{
 		DatagramSocket manager = (DatagramSocket) bind(() -> new DatagramSocket(162, LOOPBACK));

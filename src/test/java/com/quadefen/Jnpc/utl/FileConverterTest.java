@@ -1,5 +1,6 @@
 package com.quadefen.Jnpc.utl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -25,5 +26,17 @@ public class FileConverterTest
 		FileConverter.main(new String[] { src.getPath(), dest.getPath() });
 
 		assertEquals("A=1\n", new String(Files.readAllBytes(dest.toPath())));
+	}
+
+	@Test
+	public void mainKeepsBytesAbove127() throws Exception
+	{
+		File src = tmp.newFile("config");
+		File dest = new File(tmp.getRoot(), "config.ini");
+		Files.write(src.toPath(), "413DE90A".getBytes());
+
+		FileConverter.main(new String[] { src.getPath(), dest.getPath() });
+
+		assertArrayEquals(new byte[] { 0x41, 0x3D, (byte) 0xE9, 0x0A }, Files.readAllBytes(dest.toPath()));
 	}
 }

@@ -23,6 +23,14 @@ public class WheelTest
 	}
 
 	@Test
+	public void timedGetOnEmptyWheelKeepsCount()
+	{
+		Wheel w = new Wheel();
+		assertNull(w.get(10));
+		assertEquals(0, w.size());
+	}
+
+	@Test
 	public void timedGetOnEmptyQueueReturnsNullAfterTimeout()
 	{
 		Queue q = new Queue();
