@@ -1014,18 +1014,8 @@ public class SMP extends EIObject{
 				throw iEx;
 			if(type == TYPE_OP_SPLIT_OFF){
 				splitOff();
-				//unlock original volume
-				if(device.getAgent().inband && retVol != null){
-					System.out.println("Unlock volume ...");
-					snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
-				}
 			}else if (type == TYPE_OP_SYNC_SPLIT_OFF){//Sync-Split
 				startCopy();
-				//unlock original volume
-				if(device.getAgent().inband && retVol != null){
-					System.out.println("Unlock volume ...");
-					snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
-				}
 			}else if (type == TYPE_OP_START_ASYNC_INIT_COPY || type == TYPE_OP_START_ASYNC || type == TYPE_OP_RE_ASYNC){
 				boolean enableInitCopy = type == TYPE_OP_START_ASYNC_INIT_COPY;
 				long srcActBATID = -1;
@@ -1042,10 +1032,6 @@ public class SMP extends EIObject{
 					}
 				}
 			}			
-			if(device.getAgent().inband && retVol != null){
-				System.out.println("Unlock volume ...");
-				snap_cmd.unLockHostLunByBAS(getSrcSMSUid(), srcSMS.getLdLvId(), srcSMS.getPartitionTag(),retVol);
-			}
 		}
 	}
 	
