@@ -329,6 +329,13 @@ public class NotifyTest
 			event(2, "Drive 5 predictable failure");
 			String text = "\t" + TIME + ", IP 127.0.0.1,Name:CtlA, ID 77, [Warning] Drive 5 predictable failure";
 			assertEquals(Arrays.asList("SMS\t5550102" + text, "SMS\t5550105" + text), lines("modem.log", from, "SMS\t", 2));
+
+			// a new port starts the service again
+			Object first = NpcMain.m_serviceMap.get("SMS");
+			assertEquals(ConfigUpdate.ST_OK, npc.getDynCfgObj().setKey("SMS_COM_PORT", "2"));
+			until("SMS started again", () -> NpcMain.m_serviceMap.get("SMS") != null && NpcMain.m_serviceMap.get("SMS") != first);
+			event(3, "Drive 6 failed");
+			line("modem.log", from, "Drive 6 failed");
 		}
 		finally
 		{

@@ -60,14 +60,14 @@ public class Sms extends ServiceBase {
 		if (key.equals("SMS_COM_PORT")) {
 			if (NpcMain.isNumberic(value)) {
 				// Port and PIN changes need the modem reopened, so the service is torn down and
-				// started again.
+				// a new one is started, as a thread starts only once.
 				cleanup();
-				initialize();
+				m_npcMain.setServiceStatus(m_strService, true);
 			}
 		} else if (key.equals("SMS_PINCODE")) {
 			if (NpcMain.isNumberic(value)) {
 				cleanup();
-				initialize();
+				m_npcMain.setServiceStatus(m_strService, true);
 			}
 		} else if (key.equals("SMS_RETRY_TIMES")) {
 			if (NpcMain.isNumberic(value))
