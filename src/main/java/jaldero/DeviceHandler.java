@@ -2211,8 +2211,8 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
             }
         }else if (dataType == 211){
         	// LUN map records are fixed: a length of 52 plus the 2-byte prefix, so offset moves by
-        	// 54 per record.
-        	for (int i = 0; objs != null && i < objs.size(); i++) {
+        	// 54 per record. Records stop at the first one that would pass the buffer.
+        	for (int i = 0; objs != null && i < objs.size() && offset + 54 <= rc.length; i++) {
             	lunObject lunObj = (lunObject) objs.get(i);
             	Tool.setValue(rc, lunObj.getChannelNum(), offset + 2, 2);
                 Tool.setValue(rc, lunObj.getScsiID(), offset + 4, 1);
@@ -2227,6 +2227,9 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
             
             for (int i = 0; objs2 != null && i < objs2.size(); i++) {
                 filterObject filterObj = (filterObject) objs2.get(i);
+                if (offset + 56 + (filterObj.getName() == null ? 0 : filterObj.getName().getBytes().length) > rc.length) {
+                    break;
+                }
                 
                 Tool.setValue(rc, filterObj.getChannelNum(), offset + 2, 2);
                 Tool.setValue(rc, filterObj.getScsiID(), offset + 4, 1);

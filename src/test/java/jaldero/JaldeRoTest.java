@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import jalterix.Agent;
 import jalterix.AgentException;
 import jalterix.DeviceEntry;
+import jalterix.data.DataManager;
 import jalterix.data.ProxyErrInfo;
 import jalterix.event.Event;
 import jalterix.message.CreateAgentCmd;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.CRC32;
 
@@ -197,6 +199,21 @@ public class JaldeRoTest {
 		int n = Tool.getInt(r, 20, 4), types = r[40 + 16 + 22];
 		assertEquals(40 + types * DeviceHandler.COMPONENT_SIZE + names.length(), n);
 		assertEquals(names, new String(r, 40 + n - names.length(), names.length()));
+	}
+
+	@Test
+	public void sendsTheLunMapsThatFit() throws Exception {
+		DeviceHandler h = proxy.getDeviceThreadByUID(UID);
+		DataManager data = h.device.dataManager;
+		ArrayList luns = data.getEIObjects(DataManager.HOST_LUN_MAP);
+		data.addData(DataManager.HOST_LUN_MAP, new ArrayList(Collections.nCopies(300, luns.get(0))));
+		try {
+			byte[] rc = new byte[10 * 1024];
+			h.makeDeviceComponentData(rc, 0, 0, 211);
+			assertEquals((rc.length - 44) / 54, Tool.getInt(rc, 30, 2));	// records of 54 bytes after 44
+		} finally {
+			data.addData(DataManager.HOST_LUN_MAP, luns);
+		}
 	}
 
 	@Test
