@@ -2,6 +2,7 @@ package jalterix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +19,8 @@ import jalterix.dataService.BAT;
 import jalterix.dataService.ExtendedHostInfo;
 import jalterix.dataService.MediaExtentId;
 import jalterix.dataService.SAS;
+import jalterix.dataService.SMP;
+import jalterix.dataService.SMS;
 import jalterix.event.Event;
 import jalterix.snapshot.SnapshotCmd;
 import jalterix.snapshot.SnapshotException;
@@ -159,6 +162,49 @@ public class DeviceTest {
 		BAS b = new BAS(bas);
 		assertEquals("4K", b.getBlockSizeString());
 		assertEquals("", b.getOpString());	// no extra information
+	}
+
+	@Test
+	public void activatesBATOnlyBelowTheLimit() throws Exception {
+		// one BAS with two unactivated BATs; the first may be activated while the BAS holds
+		// fewer BATs than the limit
+		byte[] bas = new byte[84];
+		Tool.setValue(bas, 5, 8, 8);
+		BAS b = new BAS(bas);
+		b.setDevice(device);
+		device.dataManager.getEIObjects(22).add(b);
+		for (int i = 0; i < 2; i++) {
+			byte[] bat = new byte[84];
+			Tool.setValue(bat, 5, 8, 8);
+			Tool.setValue(bat, i + 1, 16, 8);
+			Tool.setValue(bat, i, 56, 4);
+			BAT t = new BAT(bat);
+			t.setDevice(device);
+			device.dataManager.getEIObjects(23).add(t);
+		}
+		BAT first = (BAT) device.dataManager.getEIObjects(23).get(0);
+		assertTrue(first.canDoActive(3));
+		assertFalse(first.canDoActive(2));
+	}
+
+	@Test
+	public void asyncStartWithoutBASIsRefused() throws Exception {
+		// a pair whose two SMS lie on media that no BAS is on
+		for (int uid = 1; uid <= 2; uid++) {
+			byte[] sms = new byte[120];
+			Tool.setValue(sms, uid, 8, 8);
+			Tool.setValue(sms, uid << 8, 24, 8);
+			device.dataManager.getEIObjects(31).add(new SMS(sms, device));
+		}
+		byte[] smp = new byte[72];
+		Tool.setValue(smp, 1, 8, 8);
+		Tool.setValue(smp, 2, 24, 8);
+		Tool.setValue(smp, -1, 32, 4);	// split off
+		try {
+			new SMP(smp, device).setOp(SMP.TYPE_OP_START_ASYNC);
+			fail();
+		} catch (EIException e) {
+		}
 	}
 
 	@Test

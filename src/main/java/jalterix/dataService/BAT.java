@@ -478,9 +478,9 @@ public class BAT extends EIObject {
             && getIndexOfBAT() == smallIndex ) {
             rc = true;
         }
-        // This check leaves rc unchanged, so maxActCnt has no effect on the result.
-        if( rc && bats.size() < maxActCnt ) {
-            rc = true;
+        // It may be activated only while the BAS holds fewer BATs than maxActCnt.
+        if( rc && bats.size() >= maxActCnt ) {
+            rc = false;
         }
 
         return rc;

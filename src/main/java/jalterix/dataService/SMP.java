@@ -974,6 +974,9 @@ public class SMP extends EIObject{
 					}
 					System.out.println("Target BAT count:" + targetBAS.getBelongBAT().size());
 				}
+				// Without a source or target BAS for the SMS media there is no BAT to activate.
+				if(srcBAT == null || targetBAT == null)
+					throw new EIException(0x32, "No source or target BAT for the async start");
 				//flush source volume
 				srcActBATID = -1;
 				targetActBATID = -1;
