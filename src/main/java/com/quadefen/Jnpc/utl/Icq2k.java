@@ -27,7 +27,7 @@ public class Icq2k extends ServiceBase
     String m_passwrod;
     String m_outString = "";
     boolean m_initialing = true;
-    int icqStatus = MessagingNetwork.STATUS_OFFLINE;
+    volatile int icqStatus = MessagingNetwork.STATUS_OFFLINE;
 
     private static Logger CAT = Logger.getLogger(org.selvarix.test.ICQMessagingTest_Applet.class.getName());
     ICQMessagingTest cfg = new ICQMessagingTest();
@@ -246,8 +246,20 @@ public class Icq2k extends ServiceBase
             else
             {
                 // icqStatus is set asynchronously by the listener's statusChanged. A login call
-                // that returns true only counts as success once the status has turned online;
-                // otherwise the loop moves on to the next attempt.
+                // that returns true only counts as success once the status has turned online,
+                // which is awaited for up to 10 seconds; otherwise the loop moves on to the next
+                // attempt.
+                try
+                {
+                    for (int w = 0; w < 100 && icqStatus == MessagingNetwork.STATUS_OFFLINE; w++)
+                    {
+                        this.sleep(100);
+                    }
+                }
+                catch (Exception e)
+                {
+                    break;
+                }
                 if (icqStatus == MessagingNetwork.STATUS_ONLINE)
                 {
                     break;
@@ -319,6 +331,11 @@ public class Icq2k extends ServiceBase
                                 if (icqStatus == MessagingNetwork.STATUS_OFFLINE)
                                 {
                                     login(m_loginId, m_passwrod);
+                                    // as at start, the online status may follow the login
+                                    for (int w = 0; w < 100 && icqStatus == MessagingNetwork.STATUS_OFFLINE; w++)
+                                    {
+                                        this.sleep(100);
+                                    }
                                 }
                                 m_plugin.sendMessage(m_loginId, recip, m_strContent);
                             }
