@@ -151,6 +151,16 @@ public class Icq2k extends ServiceBase
 
     }
 
+    // The network may report the status of a login only after login returns; this waits up to
+    // 10 seconds while it is still offline.
+    void awaitStatus() throws InterruptedException
+    {
+        for (int w = 0; w < 100 && icqStatus == MessagingNetwork.STATUS_OFFLINE; w++)
+        {
+            this.sleep(100);
+        }
+    }
+
     void logout()
     {
         try
@@ -251,10 +261,7 @@ public class Icq2k extends ServiceBase
                 // attempt.
                 try
                 {
-                    for (int w = 0; w < 100 && icqStatus == MessagingNetwork.STATUS_OFFLINE; w++)
-                    {
-                        this.sleep(100);
-                    }
+                    awaitStatus();
                 }
                 catch (Exception e)
                 {
@@ -331,11 +338,7 @@ public class Icq2k extends ServiceBase
                                 if (icqStatus == MessagingNetwork.STATUS_OFFLINE)
                                 {
                                     login(m_loginId, m_passwrod);
-                                    // as at start, the online status may follow the login
-                                    for (int w = 0; w < 100 && icqStatus == MessagingNetwork.STATUS_OFFLINE; w++)
-                                    {
-                                        this.sleep(100);
-                                    }
+                                    awaitStatus();
                                 }
                                 m_plugin.sendMessage(m_loginId, recip, m_strContent);
                             }
